@@ -1,0 +1,700 @@
+package com.tapsdk.tapad.internal;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.tapsdk.tapad.data.UninstalledAdStore;
+import com.tapsdk.tapad.internal.download.BaseDownloadListener;
+import com.tapsdk.tapad.internal.download.StatusUtil;
+import com.tapsdk.tapad.internal.download.DownloadContext;
+import com.tapsdk.tapad.internal.download.DownloadListenerManager;
+import com.tapsdk.tapad.internal.download.DownloadListenerRegistry;
+import com.tapsdk.tapad.internal.download.DownloadProgressInfo;
+import com.tapsdk.tapad.internal.download.DownloadTask;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointStore;
+import com.tapsdk.tapad.internal.download.core.cause.EndCause;
+import com.tapsdk.tapad.internal.download.support.listener.DownloadListener;
+import com.tapsdk.tapad.internal.download.support.listener.assist.ListenerAssist;
+import com.tapsdk.tapad.internal.ui.views.DownloadNotificationManager;
+import com.tapsdk.tapad.internal.utils.DeviceUtil;
+import com.tapsdk.tapad.internal.utils.Md5Util;
+import com.tapsdk.tapad.internal.utils.TapADLogger;
+import com.tapsdk.tapad.internal.utils.UserAgentUtil;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.ApkUrlInfo;
+import com.tapsdk.tapad.model.entities.AppInfo;
+import com.tapsdk.tapad.model.entities.TapAdResp;
+import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
+
+import i.f0_2;
+import i.g0_2;
+
+import io.reactivex.x_2;
+import io.reactivex.y_2;
+import io.reactivex.z_2;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * 开始前 检查 文件存储是否 足够。
+ */
+public class ApkDownloader {
+    public static final int TYPE_PROGRESS = 0;
+    public static final int TYPE_COMPLETE = TYPE_PROGRESS + 1;
+    private static final int FLAG_ON = 1;
+    private static final int FLAG_OFF = 0;
+    private static final int NO_VALUE = -1;
+    private static String cacheDir;
+    private final Context appContext;
+    private final AdInfo adInfo;
+    /**
+     * 从 给定 List<ApkUrlInfo> 当中 抽取 URL
+     *
+     * @param urls 给定的 List<ApkUrlInfo>
+     * @return 提取 List<String>
+     */
+    public static List<String> extractUrls(List<ApkUrlInfo> urls) {
+        List<String> urlStrings = new ArrayList<>();
+        for (int i = 0; i < urls.size(); i++) {
+            ApkUrlInfo url = urls.get(i);
+            if (url != null && url.url != null && url.url.length() > 0) {
+                urlStrings.add(url.url);
+            }
+        }
+        return urlStrings;
+    }
+    private final long startTime = System.currentTimeMillis() / 1000;
+    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicInteger timeoutCount = new AtomicInteger(0);
+    private com.tapsdk.tapad.internal.download.DownloadTask downloadTask;
+    private int urlIndex = 0;
+    private boolean showView = false;
+    private ApkDownloadListener apkDownloadListener;
+    private DownloadListener downloadListener;
+    private DownloadNotificationManager adView;
+    private int mode = 0;
+    private Timer timer;
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(@f0_2 Message msg) {
+            super.handleMessage(msg);
+            int type = msg.what;
+            if (apkDownloadListener == null) {
+                TapADLogger.d("APKDownload download " + type + " apkDownloadListener is null");
+                return;
+            }
+            switch (type) {
+                case TYPE_PROGRESS:
+                    int progress = msg.arg1;
+                    apkDownloadListener.onProgress(progress);
+                    break;
+                case TYPE_COMPLETE:
+                    String filePath = (String) msg.obj;
+                    apkDownloadListener.onComplete(new File(filePath));
+                    break;
+                case NO_VALUE:
+                    int code = msg.arg1;
+                    Exception exception = (Exception) msg.obj;
+
+                    apkDownloadListener.onError(code, exception);
+                    break;
+                default:
+            }
+        }
+    };
+
+    public ApkDownloader(@f0_2 Context context, @f0_2 AdInfo adInfo, int mode) {
+        this.adInfo = adInfo;
+        if (mode == 1) {
+            showView = true;
+        }
+        this.mode = mode;
+        this.appContext = context.getApplicationContext();
+        initCacheDir(context);
+        initListener();
+    }
+
+    private void initListener() {
+        if (downloadListener == null) {
+            downloadListener = new DownloadListener() {
+                @Override
+                public void infoReady(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BreakpointInfo info, boolean fromBreakpoint, @f0_2 ListenerAssist.ResumeCause cause) {
+
+                }
+
+                @Override
+                public void taskStart(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task) {
+                    TapADLogger.d("APKDownload task taskStart end name= " + task.getFilename());
+                }
+
+                @Override
+                public void taskEnd(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 EndCause cause, @g0_2 Exception realCause, @f0_2 DownloadProgressInfo progressInfo) {
+                    TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
+                    running.set(false);
+                    timeoutCount.set(0);
+                    if (timer != null) timer.cancel();
+                    Message message = handler.obtainMessage();
+                    if (cause == EndCause.SAME_TASK_BUSY) {
+                        message.what = NO_VALUE;
+                        message.arg1 = -1;
+                        message.obj = realCause;
+                    } else if (cause == EndCause.ERROR) {
+                        boolean network = DeviceUtil.isNetworkConnected(appContext);
+                        if (!network) {
+                            TapADLogger.d("APKDownload download fail error :  network error");
+                            message.what = NO_VALUE;
+                            message.arg1 = 1;
+                            message.obj = new RuntimeException("network is disconnected");
+                        } else {
+                            boolean ret = requestNextUrl();
+                            if (!ret) {
+                                message.what = NO_VALUE;
+                                message.arg1 = 3;
+                                message.obj = realCause;
+                            } else {
+                                //start download
+                                return;
+                            }
+                        }
+                    } else if (cause == EndCause.FILE_BUSY) {
+                        message.what = NO_VALUE;
+                        message.arg1 = -1;
+                        message.obj = realCause;
+                    } else if (cause == EndCause.COMPLETED) {
+                        onDownloadCompleted(task, cause, realCause);
+                        return;
+                    } else if (cause == EndCause.CANCELED) {
+                        message.what = NO_VALUE;
+                        message.arg1 = 4;
+                        message.obj = realCause;
+                    } else {
+                        message.what = NO_VALUE;
+                        message.arg1 = 3;
+                        message.obj = realCause;
+                    }
+                    handler.sendMessage(message);
+                    DownloadDispatcher.getInstance().removeListener(task, downloadListener);
+                    DownloadDispatcher.getInstance().removeListener(task, adView);
+                }
+
+                @Override
+                public void connectStart(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, @f0_2 Map<String, List<String>> requestHeaderFields) {
+
+                }
+
+                @Override
+                public void connectEnd(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, int responseCode, @f0_2 Map<String, List<String>> responseHeaderFields) {
+
+                }
+
+                @Override
+                public void progressBlock(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, long currentOffset, @f0_2 DownloadProgressInfo progressInfo) {
+
+                }
+
+                @Override
+                public void progress(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, long currentOffset, @f0_2 DownloadProgressInfo progressInfo) {
+                    long filelength = 0L;
+                    if (task.getInfo() != null) {
+                        filelength = task.getInfo().getTotalLength();
+                        TapADLogger.d("APKDownload PROGRESS fileTotalLength = " + filelength + " currentOffset = " + currentOffset);
+                    }
+                    if (filelength == 0L) {
+                        return;
+                    }
+                    timeoutCount.set(0);
+                    int progress = (int) ((currentOffset * 100) / filelength);
+                    Message message = handler.obtainMessage();
+                    message.what = TYPE_PROGRESS;
+                    message.arg1 = progress;
+                    handler.sendMessage(message);
+                    startTimer();
+                    TapADLogger.d("APKDownload download progress " + progress + "%  task name = " + task.getFilename() + " listener = " + downloadListener.hashCode());
+                }
+
+                @Override
+                public void blockEnd(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, BreakpointStore store, @f0_2 DownloadProgressInfo progressInfo) {
+
+                }
+            };
+        }
+    }
+
+    private void startTimer() {
+        if (!running.get()) {
+            running.set(true);
+            timer = new Timer();
+            TimerTask task = new TimerTask() {
+                @Override
+                public void run() {
+                    boolean running = DownloadDispatcher.getInstance().isRunning(downloadTask, downloadListener);
+                    if (!running) {
+                        timer.cancel();
+                        ApkDownloader.this.running.set(false);
+                        timeoutCount.set(0);
+                    } else if (timeoutCount.get() > 5) {
+                        TapADLogger.d("APKDownload DownloadTask timeout so cancel ----");
+                        DownloadContext.getInstance().getDispatcher().cancel(downloadTask.getId());
+                        ApkDownloader.this.running.set(false);
+                        timeoutCount.set(0);
+                        timer.cancel();
+                    } else {
+                        timeoutCount.set(timeoutCount.get() + 1);
+                    }
+                }
+            };
+            timer.schedule(task, 1000, 1000);
+        }
+
+    }
+
+    public Object getDownloadTag() {
+        return downloadTask.getTag();
+    }
+    /**
+     * Start Download, check file exists
+     */
+    public void startDownload() {
+        TapADLogger.d("APKDownload handle old cache file " + hasValidCache());
+        ApkUrlInfo currentUrl = getCurrentApkUrl();
+        if (currentUrl == null || TextUtils.isEmpty(currentUrl.url)) {
+            if (apkDownloadListener != null)
+                apkDownloadListener.onError(0, new RuntimeException("invalid url"));
+            return;
+        }
+        boolean networkConnected = DeviceUtil.isNetworkConnected(appContext);
+        if (!networkConnected) {
+            if (apkDownloadListener != null)
+                apkDownloadListener.onError(1, new RuntimeException("network error "));
+            return;
+        }
+
+        checkStorage(appContext)
+                .i5(io.reactivex.schedulers.a_2.c())
+                .D3(io.reactivex.android.schedulers.a_2.b())
+                .d5(new r1.g_2<Boolean>() {
+                    @Override
+                    public void accept(Boolean aBoolean) {
+                        if (!aBoolean) {
+                            if (apkDownloadListener != null)
+                                apkDownloadListener.onError(2, new RuntimeException("no sufficient storage"));
+                            return;
+                        }
+                        boolean ret = startTask(currentUrl);
+                        if (downloadTask != null) {
+                            if (ret) {
+                                if (showView) {
+                                    showAdView(appContext);
+                                    DownloadDispatcher.getInstance().addListener(downloadTask, adView);
+                                }
+                                DownloadListenerRegistry.getInstance().register(ApkDownloader.this);
+
+                                DownloadDispatcher.getInstance().addListener(downloadTask, downloadListener);
+                                DownloadDispatcher.getInstance().cancelById(downloadTask.getId());
+                                DownloadDispatcher.getInstance().enqueue(downloadTask, downloadListener);
+                                TapADLogger.d("APKDownload start download task id = " + downloadTask.getId());
+                            } else {
+                                if (mode == 1) return;
+                                DownloadDispatcher.getInstance().addListener(downloadTask, downloadListener);
+                                TapADLogger.d("APKDownload same task is running just return");
+                            }
+                        }
+                    }
+                });
+    }
+
+    public ApkDownloader(@f0_2 Context context, @f0_2 AdInfo adInfo, boolean showView) {
+        this.adInfo = adInfo;
+        this.showView = showView;
+        this.appContext = context.getApplicationContext();
+        initCacheDir(context);
+        initListener();
+    }
+
+    /**
+     * 检查 存储空间 是否足够，不足时 删除 缓存目录中的 apk 文件 后再检查。
+     */
+    private x_2<Boolean> checkStorage(Context context) {
+        return x_2.X0(new z_2<Boolean>() {
+            @Override
+            public void subscribe(y_2<Boolean> e) {
+                long[] freeSize = DeviceUtil.getStorageSizes();
+                if (adInfo.appInfo.apkVerifyType == AppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
+                    e.onNext(true);
+                    e.a();
+                    return;
+                }
+                if (adInfo.appInfo.apkSize < 0) {
+                    e.onNext(false);
+                    e.a();
+                    return;
+                }
+                if (freeSize[0] >= adInfo.appInfo.apkSize) {
+                    e.onNext(true);
+                    e.a();
+                    return;
+                }
+                deleteAllApks(context);
+                freeSize = DeviceUtil.getStorageSizes();
+                boolean ret = freeSize[0] >= adInfo.appInfo.apkSize;
+                e.onNext(ret);
+            }
+        });
+    }
+
+    private void deleteAllApks(@f0_2 Context context) {
+        String cache = getCacheDir(context.getApplicationContext());
+        try {
+            File file = new File(cache);
+            if (file.exists() && file.isDirectory()) {
+                File[] files = file.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File pathname) {
+                        String fileName = pathname.getName();
+                        return fileName.endsWith(".apk");
+                    }
+                });
+                if (files != null) {
+                    for (File apk : files) {
+                        apk.delete();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            TapADLogger.d("ApkDownload delete file fail reason = " + e.getMessage());
+        }
+    }
+
+    private static String getCacheDir(Context context) {
+        if (TextUtils.isEmpty(cacheDir)) {
+            File externalCacheDir = context.getApplicationContext().getExternalCacheDir();
+            File target;
+            Context appContext = context.getApplicationContext();
+            if (externalCacheDir == null) {
+                target = appContext.getExternalFilesDir(null);
+                if (target != null) {
+                    cacheDir = target.getAbsolutePath();
+                }
+            } else {
+                target = appContext.getExternalCacheDir();
+                cacheDir = target.getAbsolutePath();
+            }
+        }
+        return cacheDir;
+    }
+
+    private ApkUrlInfo getCurrentApkUrl() {
+        List<ApkUrlInfo> newestUrls = this.adInfo.appInfo.apkUrls;
+        ApkUrlInfo info = null;
+        if (newestUrls == null || newestUrls.isEmpty()) {
+            return null;
+        }
+        extractUrls(newestUrls);
+        for (int i = urlIndex; i < newestUrls.size(); i++) {
+            if (newestUrls.get(i) == null) {
+                continue;
+            }
+            long expire = newestUrls.get(i).expire;
+            // 小于该时间戳的 expire 视为相对时长
+            if (expire < 946656000L) {
+                expire += startTime;
+            }
+            if (newestUrls.get(i) != null && expire > System.currentTimeMillis() / 1000) {
+                info = newestUrls.get(i);
+                urlIndex = i;
+                break;
+            }
+        }
+        return info;
+    }
+
+    private void initCacheDir(Context context) {
+        getCacheDir(context);
+    }
+
+    private boolean requestNextUrl() {
+        boolean ret = false;
+        urlIndex++;
+        ApkUrlInfo info = getCurrentApkUrl();
+        if (info != null && !TextUtils.isEmpty(info.url)) {
+            TapADLogger.d("APKDownload start download from requestNextUrl");
+            startDownload();
+            ret = true;
+        }
+        return ret;
+    }
+
+    public void clearListener() {
+        apkDownloadListener = null;
+
+    }
+
+    public static File getApkFile(@f0_2 Context context, @f0_2 AdInfo adInfo) {
+        String cacheDir = getCacheDir(context);
+        String apkPath = cacheDir + File.separator + buildFileName(adInfo);
+        return new File(apkPath);
+    }
+
+    private void showAdView(Context context) {
+        if (adView == null) {
+            adView = new DownloadNotificationManager(context, adInfo);
+            adView.initNotification();
+        }
+    }
+
+    private static String buildFileName(@f0_2 AdInfo adInfo) {
+        return adInfo.appInfo.packageName + "_" + adInfo.appInfo.apkMd5 + "_" + adInfo.appInfo.appName;
+    }
+
+    private void deleteFile(File file) {
+        if (file == null) return;
+        try {
+            if (file.exists()) file.delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean hasValidCache() {
+        String packageName = this.adInfo.appInfo.packageName;
+        String cache = getCacheDir(appContext.getApplicationContext());
+        try {
+            File file = new File(cache);
+            if (file.exists() && file.isDirectory()) {
+                File[] files = file.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File pathname) {
+                        String fileName = pathname.getName();
+                        return fileName.endsWith(".apk");
+                    }
+                });
+                if (files != null) {
+                    File targetFile = null;
+                    for (File apk : files) {
+                        String fileName = apk.getName();
+                        if (fileName.startsWith(packageName)) {
+                            targetFile = apk;
+                        }
+                    }
+                    if (targetFile != null) {
+                        TapADLogger.d("APKDownload find same package apk file");
+                        if (adInfo.appInfo.apkVerifyType == AppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
+                            TapADLogger.d("APK type is not verify, don't check the cache file of md5");
+                        } else {
+                            String fileName = targetFile.getName();
+                            String md5 = fileName.substring(fileName.indexOf("_") + 1, fileName.indexOf("_", fileName.indexOf("_") + 1));
+                            if (!md5.equals(adInfo.appInfo.apkMd5)) {
+                                TapADLogger.d("APKDownload find same package apk file but md5 different so delete");
+                                return targetFile.delete();
+                            } else {
+                                TapADLogger.d("APKDownload find same package apk file and md5 same");
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            TapADLogger.d("APKDownload delete old cache file fail reason = " + e.getMessage());
+        }
+        return true;
+    }
+
+    private Map<String, List<String>> buildHeaders(String url) {
+        Map<String, List<String>> headerMap = new HashMap<>();
+        List<String> list = new ArrayList<>();
+        list.add(UserAgentUtil.getInstance().getUserAgent(url));
+        headerMap.put("User-Agent", list);
+        return headerMap;
+    }
+
+    public void cancel() {
+        if (downloadTask != null) {
+            downloadTask.cancel();
+        }
+    }
+
+    public void setListener(ApkDownloadListener apkDownloadListener) {
+        TapADLogger.d("ApkDownload set listener");
+        this.apkDownloadListener = apkDownloadListener;
+    }
+
+    /**
+     * 下载进度、失败与完成的回调
+     */
+    public interface ApkDownloadListener {
+
+        void onProgress(int progress);
+
+        void onError(int errorCode, @g0_2 Exception exception);
+
+        void onComplete(File file);
+    }
+
+    private void onDownloadCompleted(@f0_2 final com.tapsdk.tapad.internal.download.DownloadTask task, final @f0_2 EndCause cause, final @g0_2 Exception realCause) {
+        x_2.X0(new z_2<Boolean>() {
+            @Override
+            public void subscribe(y_2<Boolean> e) throws Exception {
+                try {
+                    e.onNext(isFileValid(task.getFile()));
+                    e.a();
+                } catch (Throwable throwable) {
+                    e.onNext(false);
+                    e.a();
+                }
+            }
+        }).i5(io.reactivex.schedulers.a_2.c())
+                .D3(io.reactivex.android.schedulers.a_2.b())
+                .e5(new r1.g_2<Boolean>() {
+                    @Override
+                    public void accept(Boolean isFileOk) throws Exception {
+                        Message message = handler.obtainMessage();
+                        if (isFileOk) {
+                            message.what = TYPE_COMPLETE;
+                            message.obj = task.getFile() == null ? "" : task.getFile().getAbsolutePath();
+                            Intent intent = new Intent(appContext, ApkNotificationReceiver.class);
+                            intent.putExtra("ad", adInfo);
+                            intent.putExtra("download_result", cause == EndCause.COMPLETED ? 1 : 0);
+                            intent.putExtra("reason", cause == EndCause.COMPLETED || realCause == null ? "" : realCause.getMessage());
+                            if (task.getFile() != null) {
+                                intent.putExtra("filePath", task.getFile().getAbsolutePath());
+                            }
+                            appContext.sendBroadcast(intent);
+                            if (cause == EndCause.COMPLETED && adView != null) {
+                                adView.onTaskEnd(cause, task);
+                            }
+
+                            if (adInfo.renderStyles.style == 3 || adInfo.renderStyles.style == 2) {
+                                UninstalledAdInfo uninstalledAdInfo = new UninstalledAdInfo(adInfo, task.getFile() != null ? task.getFile().getAbsolutePath() : "");
+                                UninstalledAdStore.save(uninstalledAdInfo);
+                            }
+                        } else {
+                            deleteFile(task.getFile());
+                            boolean ret = requestNextUrl();
+                            if (ret) {
+                                //start download
+                                return;
+                            } else {
+                                if (adView != null) {
+                                    adView.setAutoRemove(true);
+                                }
+                                message.what = NO_VALUE;
+                                message.arg1 = 0;
+                                message.obj = new RuntimeException("no valid url");
+                            }
+                        }
+                        sendResult(task, message);
+                    }
+                }, new r1.g_2<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        TapADLogger.e(throwable.toString());
+                    }
+                });
+    }
+
+    private boolean sendResult(com.tapsdk.tapad.internal.download.DownloadTask task, Message message) {
+        if (message != null) {
+            handler.sendMessage(message);
+            DownloadDispatcher.getInstance().removeListener(task, downloadListener);
+            DownloadDispatcher.getInstance().removeListener(task, adView);
+        }
+        return true;
+    }
+
+    private boolean startTask(ApkUrlInfo currentUrl) {
+        boolean ret = true;
+        downloadTask = new DownloadTask.Builder(currentUrl.url, cacheDir, buildFileName(adInfo))
+                .setHeaderMapFields(buildHeaders(currentUrl.url))
+                .setMinIntervalMillis(1000)
+                .setPassIfAlreadyCompleted(true)
+                .setDefaultDownloadType(currentUrl.apkDownloadType == TapAdResp.ApkDownloadType.ApkDownloadType_default)
+                .build();
+        downloadTask.setTag(buildFileName(adInfo));
+        if (StatusUtil.isSameTaskPendingOrRunning(downloadTask)) {
+            TapADLogger.d("APKDownload init download task find same task");
+            com.tapsdk.tapad.internal.download.DownloadTask task = DownloadContext.getInstance().getDispatcher().findSameTask(downloadTask);
+            if (task != null) {
+                TapADLogger.d("APKDownload same task state = " + StatusUtil.getStatus(task));
+                if (StatusUtil.getStatus(task) == StatusUtil.Status.PENDING || StatusUtil.getStatus(task) == StatusUtil.Status.RUNNING) {
+                    ret = false;
+                }
+            }
+        }
+        return ret;
+    }
+
+    private boolean isFileValid(File file) {
+        if (file != null && file.exists()) {
+            if (adInfo.appInfo.apkVerifyType == AppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
+                return true;
+            }
+            if (adInfo.appInfo.apkSize < 0) {
+                return false;
+            }
+            if (Math.abs(file.length() - adInfo.appInfo.apkSize) < 10) {
+                String md5 = Md5Util.getFileMd5(file);
+                TapADLogger.d("APKDownload checkFileValid downloadFile md5 = " + md5 + " origin md5 = " + this.adInfo.appInfo.apkMd5);
+                return TextUtils.isEmpty(this.adInfo.appInfo.apkMd5) || this.adInfo.appInfo.apkMd5.equalsIgnoreCase(md5);
+            } else {
+                TapADLogger.d("APKDownload checkFileValid file size not match");
+                return false;
+            }
+        }
+        TapADLogger.d("APKDownload checkFileValid file is null or not exists");
+        return false;
+    }
+
+    static class DownloadDispatcher {
+        private final DownloadListenerManager downloader;
+
+        private DownloadDispatcher() {
+            downloader = new DownloadListenerManager();
+        }
+
+        static DownloadDispatcher getInstance() {
+            return DownloadDispatcher.SingletonHolder.INSTANCE;
+        }
+
+        void cancelById(int id_) {
+            downloader.detachListenersById(id_);
+        }
+
+        void addListener(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+            downloader.attachListener(task, listener);
+        }
+
+        void removeListener(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+            downloader.detachListener(task, listener);
+        }
+
+        void enqueue(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener canceledListener) {
+            downloader.enqueueTask(task, canceledListener);
+        }
+
+        boolean isRunning(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+            return downloader.isTaskPendingOrRunning(task, listener);
+        }
+
+        void resume(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+            downloader.resumeTask(task, listener);
+        }
+
+        private static class SingletonHolder {
+            private static final DownloadDispatcher INSTANCE = new DownloadDispatcher();
+        }
+    }
+}

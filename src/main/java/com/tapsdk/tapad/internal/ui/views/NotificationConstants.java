@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.internal.ui.views;
+
+/**
+ * Declares no members.
+ */
+public final class NotificationConstants {
+}
