@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
-import com.tapsdk.tapad.core.AdConfigHolder;
+import com.tapsdk.tapad.config.AdConfigHolder;
 import com.tapsdk.tapad.core.AdPipeline;
 import com.tapsdk.tapad.core.AdRequestLoader;
 import com.tapsdk.tapad.exceptions.AdErrorReporter;
@@ -57,10 +57,10 @@ import com.tapsdk.tapad.stub.activity.Stub_Standard_Landscape_Activity;
 import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.b0_2;
+import io.reactivex.ObservableSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.x_2;
+import io.reactivex.Observable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
-import r1.g_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Entry point that loads banner, interstitial, reward video, splash and feed ads. It also tracks
@@ -87,7 +87,7 @@ public class TapAdNativeImpl implements TapAdNative {
     private static final String RECEIVER_ACTION_FINISH = "receiver_action_finish";
 
     private final AdPipeline adPipeline = new AdPipeline();
-    private final io.reactivex.disposables.b_2 disposables = new io.reactivex.disposables.b_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public final TapAdConfig config;
 
@@ -286,7 +286,7 @@ public class TapAdNativeImpl implements TapAdNative {
             // The download starts only after the dialog is shown, and only when the ad's
             // interaction info allows it in the floating layer.
             if (feedAd.getAdInfo().btnInteractionInfo.canStartDownloadInFloatingLayer()) {
-                feedAd.getDownloadPresenter().startDownload(new DownloadPresenter.RetryDownloadRequest(feedAd.getAdInfo()));
+                feedAd.getDownloadPresenter().dispatch(new DownloadPresenter.RetryDownloadRequest(feedAd.getAdInfo()));
             }
         }
 
@@ -363,8 +363,8 @@ public class TapAdNativeImpl implements TapAdNative {
         releaseAllVideos();
         videoViewsByContainer.clear();
         ConfigCache.clear();
-        if (!disposables.c()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -386,10 +386,10 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable = adLoader
                 .fetchAds(request, this.config)
-                .i5(Schedulers.c())
-                .Q1(new r1.o_2<List<AdInfo>, b0_2<? extends AdInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                     @Override
-                    public b0_2<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
+                    public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                         // An empty list becomes an AdException, so it reaches the error consumer
                         // rather than onBannerAdLoad.
                         if (ads.size() <= 0) {
@@ -398,12 +398,12 @@ public class TapAdNativeImpl implements TapAdNative {
                             // Only the first returned ad is used.
                             AdInfo ad = ads.get(0);
                             ad.mediaId = config.mMediaId;
-                            return x_2.R2(ad);
+                            return Observable.just(ad);
                         }
                     }
                 })
-                .D3(AndroidSchedulers.mainThread())
-                .e5(new g_2<AdInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<AdInfo>() {
                     @Override
                     public void accept(final AdInfo ad) throws Exception {
                         // LOAD_SUCCESS is tracked before the listener runs.
@@ -502,14 +502,14 @@ public class TapAdNativeImpl implements TapAdNative {
                             }
                         });
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         AdErrorReporter.report(throwable, listener, config.mMediaId, request.spaceId, AdType.Banner);
                     }
                 });
         // Every subscription is collected so that dispose cancels loads that are still pending.
-        disposables.d(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -524,9 +524,9 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable = adLoader
                 .fetchAds(request, this.config)
-                .Q1(new r1.o_2<List<AdInfo>, b0_2<? extends AdInfo>>() {
+                .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                     @Override
-                    public b0_2<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
+                    public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                         if (ads.size() <= 0) {
                             throw new AdException(InterErrCode.COMMON_NO_AD_ERROR.getCode(), InterErrCode.COMMON_NO_AD_ERROR.getDesc(), request.spaceId, request.requestId);
                         } else {
@@ -537,15 +537,15 @@ public class TapAdNativeImpl implements TapAdNative {
                                 throw new AdException(InterErrCode.COMMON_INIT_ERROR.getCode(), InterErrCode.COMMON_INIT_ERROR.getDesc(), request.spaceId, request.requestId);
                             }
                             ad.mediaId = config.mMediaId;
-                            return x_2.R2(ad);
+                            return Observable.just(ad);
                         }
                     }
                 })
-                .i5(Schedulers.c())
-                .D3(AndroidSchedulers.mainThread())
-                .Q1(new r1.o_2<AdInfo, b0_2<? extends AdInfo>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                     @Override
-                    public b0_2<? extends AdInfo> apply(AdInfo ad) throws Exception {
+                    public ObservableSource<? extends AdInfo> apply(AdInfo ad) throws Exception {
                         // The first image is preloaded at its own width and height. The ad is
                         // passed on whether or not any image exists.
                         if (ad.materialInfo.imageInfoList.size() > 0) {
@@ -553,28 +553,28 @@ public class TapAdNativeImpl implements TapAdNative {
                             // The stored context must be an Activity for this cast to succeed.
                             Glide.with((Activity) contextRef.get())
                                     .load(imageInfo.imageUrl)
-                                    .x1(imageInfo.width, imageInfo.height);
+                                    .preload(imageInfo.width, imageInfo.height);
                         }
-                        return x_2.R2(ad);
+                        return Observable.just(ad);
                     }
                 })
-                .D3(Schedulers.c())
-                .Q1(new r1.o_2<AdInfo, b0_2<AdInfo>>() {
+                .observeOn(Schedulers.io())
+                .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<AdInfo>>() {
                     @Override
-                    public b0_2<AdInfo> apply(AdInfo ad) throws Exception {
+                    public ObservableSource<AdInfo> apply(AdInfo ad) throws Exception {
                         // The pipeline runs before the ad is handed to InterstitialAdLoadConsumer.
                         return adPipeline.process(ad);
                     }
                 })
-                .D3(AndroidSchedulers.mainThread())
-                .e5(new InterstitialAdLoadConsumer(this, listener, request), new g_2<Throwable>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new InterstitialAdLoadConsumer(this, listener, request), new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         AdErrorReporter.report(throwable, listener, config.mMediaId, request.spaceId, AdType.InterstitialAd);
                     }
                 });
 
-        disposables.d(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -619,7 +619,7 @@ public class TapAdNativeImpl implements TapAdNative {
         // callback hashing to it is neither registered nor passed.
         if (callback.hashCode() != Integer.MIN_VALUE) {
             int index = callback.hashCode();
-            AdDownloadRegistry.register(index, callback);
+            AdDownloadRegistry.putListener(index, callback);
             TapADLogger.d("input callbackId:" + index);
             bundle.putInt("c_id", index);
         }
@@ -673,7 +673,7 @@ public class TapAdNativeImpl implements TapAdNative {
         Bundle bundle = new Bundle();
         if (callback.hashCode() != Integer.MIN_VALUE) {
             int index = callback.hashCode();
-            AdDownloadRegistry.register(index, callback);
+            AdDownloadRegistry.putListener(index, callback);
             TapADLogger.d("input callbackId:" + index);
             bundle.putInt("c_id", index);
         }
@@ -713,9 +713,9 @@ public class TapAdNativeImpl implements TapAdNative {
         // listener and callback id.
         Disposable disposable =
                 adLoader.fetchAds(request, this.config)
-                        .Q1(new r1.o_2<List<AdInfo>, b0_2<? extends AdInfo>>() {
+                        .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                             @Override
-                            public b0_2<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
+                            public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                                 if (ads.size() <= 0) {
                                     throw new AdException(InterErrCode.COMMON_NO_AD_ERROR.getCode(), InterErrCode.COMMON_NO_AD_ERROR.getDesc(), request.spaceId, request.requestId);
                                 } else {
@@ -724,15 +724,15 @@ public class TapAdNativeImpl implements TapAdNative {
                                         throw new AdException(InterErrCode.COMMON_INIT_ERROR.getCode(), InterErrCode.COMMON_INIT_ERROR.getDesc(), request.spaceId, request.requestId);
                                     }
                                     ad.mediaId = config.mMediaId;
-                                    return x_2.R2(ad);
+                                    return Observable.just(ad);
                                 }
                             }
                         })
-                        .i5(Schedulers.c())
-                        .D3(AndroidSchedulers.mainThread())
-                        .Q1(new r1.o_2<AdInfo, b0_2<? extends AdInfo>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                             @Override
-                            public b0_2<? extends AdInfo> apply(final AdInfo ad) throws Exception {
+                            public ObservableSource<? extends AdInfo> apply(final AdInfo ad) throws Exception {
                                 // With no listener, nothing is tracked here and the ad still goes
                                 // on to the pipeline.
                                 if (listener != null) {
@@ -847,19 +847,19 @@ public class TapAdNativeImpl implements TapAdNative {
                                         }
                                     });
                                 }
-                                return x_2.R2(ad);
+                                return Observable.just(ad);
                             }
                         })
-                        .D3(Schedulers.c())
-                        .Q1(new r1.o_2<AdInfo, b0_2<AdInfo>>() {
+                        .observeOn(Schedulers.io())
+                        .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<AdInfo>>() {
                             @Override
-                            public b0_2<AdInfo> apply(AdInfo ad) throws Exception {
+                            public ObservableSource<AdInfo> apply(AdInfo ad) throws Exception {
                                 ad.mediaId = config.mMediaId;
                                 return adPipeline.process(ad);
                             }
                         })
-                        .D3(AndroidSchedulers.mainThread())
-                        .e5(new g_2<AdInfo>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<AdInfo>() {
                             @Override
                             public void accept(final AdInfo ad) throws Exception {
                                 if (listener != null) {
@@ -969,13 +969,13 @@ public class TapAdNativeImpl implements TapAdNative {
                                     });
                                 }
                             }
-                        }, new g_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 AdErrorReporter.report(throwable, listener, config.mMediaId, request.spaceId, AdType.RewardedAd);
                             }
                         });
-        disposables.d(disposable);
+        disposables.add(disposable);
     }
 
     @Override
@@ -1012,9 +1012,9 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable =
                 adLoader.fetchAdsByType(request, this.config, AdType.SplashAd)
-                        .Q1(new r1.o_2<List<AdInfo>, b0_2<? extends AdInfo>>() {
+                        .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                             @Override
-                            public b0_2<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
+                            public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                                 // Only ads with at least one image and a trackId in the loader's
                                 // allowed set qualify. The first one is used, and its request is
                                 // recorded against that trackId.
@@ -1034,15 +1034,15 @@ public class TapAdNativeImpl implements TapAdNative {
                                     AdInfo ad = allowedAds.get(0);
                                     ad.mediaId = config.mMediaId;
                                     adLoader.recordRequest(ad.trackId, request, config, AdType.SplashAd);
-                                    return x_2.R2(ad);
+                                    return Observable.just(ad);
                                 }
                             }
-                        }).U5(splashTimeOut, TimeUnit.MILLISECONDS)
-                        .i5(Schedulers.d())
-                        .D3(AndroidSchedulers.mainThread())
-                        .Q1(new r1.o_2<AdInfo, b0_2<? extends AdInfo>>() {
+                        }).timeout(splashTimeOut, TimeUnit.MILLISECONDS)
+                        .subscribeOn(Schedulers.newThread())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                             @Override
-                            public b0_2<? extends AdInfo> apply(final AdInfo info) throws Exception {
+                            public ObservableSource<? extends AdInfo> apply(final AdInfo info) throws Exception {
                                 // The context given to the constructor must be an Activity for
                                 // this cast to succeed.
                                 Activity activity = (Activity) contextRef.get();
@@ -1052,13 +1052,13 @@ public class TapAdNativeImpl implements TapAdNative {
                                         && info.materialInfo.imageInfoList.size() > 0) {
                                     // 预加载图片
                                     Glide.with(activity.getApplicationContext()).load(
-                                            info.materialInfo.imageInfoList.get(0).imageUrl).w1();
+                                            info.materialInfo.imageInfoList.get(0).imageUrl).preload();
                                 }
-                                return x_2.R2(info);
+                                return Observable.just(info);
                             }
                         })
-                        .f5(new SplashAdLoadConsumer(this, request, listener),
-                                new g_2<Throwable>() {
+                        .subscribe(new SplashAdLoadConsumer(this, request, listener),
+                                new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
                                         AdErrorReporter.report(throwable, listener, config.mMediaId, request.spaceId, AdType.SplashAd);
@@ -1067,13 +1067,13 @@ public class TapAdNativeImpl implements TapAdNative {
                                         preloadSplash(request);
                                     }
                                 },
-                                new r1.a_2() {
+                                new io.reactivex.functions.Action() {
                                     @Override
                                     public void run() throws Exception {
                                         preloadSplash(request);
                                     }
                                 });
-        disposables.d(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1102,27 +1102,27 @@ public class TapAdNativeImpl implements TapAdNative {
         // An empty list is still delivered to onFeedAdLoad; feed loading raises no no-ad error.
         Disposable disposable =
                 adLoader.fetchAds(request, this.config)
-                        .Q1(new r1.o_2<List<AdInfo>, b0_2<List<TapFeedAd>>>() {
+                        .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<List<TapFeedAd>>>() {
                             @Override
-                            public b0_2<List<TapFeedAd>> apply(List<AdInfo> ads) throws Exception {
-                                return x_2.R2(buildFeedAds(ads, config.mMediaId));
+                            public ObservableSource<List<TapFeedAd>> apply(List<AdInfo> ads) throws Exception {
+                                return Observable.just(buildFeedAds(ads, config.mMediaId));
                             }
                         })
-                        .i5(Schedulers.c())
-                        .D3(AndroidSchedulers.mainThread())
-                        .e5(new g_2<List<TapFeedAd>>() {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Consumer<List<TapFeedAd>>() {
                             @Override
                             public void accept(List<TapFeedAd> feedAds) throws Exception {
                                 AdEventTracker.getInstance().track(request.requestId, AdEventNodeEnum.LOAD_SUCCESS, 0);
                                 listener.onFeedAdLoad(feedAds);
                             }
-                        }, new g_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 AdErrorReporter.report(throwable, listener, config.mMediaId, request.spaceId, AdType.NativeFeedAd);
                             }
                         });
-        disposables.d(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1204,20 +1204,20 @@ public class TapAdNativeImpl implements TapAdNative {
     private void preloadSplash(final AdRequest request) {
         // Success and failure are both ignored; only the request itself matters.
         Disposable disposable = adLoader.checkSplash(request, config, AdType.SplashAd)
-                .i5(Schedulers.d())
-                .D3(AndroidSchedulers.mainThread())
-                .e5(new g_2<Boolean>() {
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
 
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
 
                     }
                 });
-        disposables.d(disposable);
+        disposables.add(disposable);
     }
 
     /**

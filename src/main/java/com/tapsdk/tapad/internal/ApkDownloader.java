@@ -31,12 +31,12 @@ import com.tapsdk.tapad.model.entities.AppInfo;
 import com.tapsdk.tapad.model.entities.TapAdResp;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
-import i.f0_2;
-import i.g0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import io.reactivex.x_2;
-import io.reactivex.y_2;
-import io.reactivex.z_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -90,7 +90,7 @@ public class ApkDownloader {
     private Timer timer;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(@f0_2 Message msg) {
+        public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             int type = msg.what;
             if (apkDownloadListener == null) {
@@ -117,7 +117,7 @@ public class ApkDownloader {
         }
     };
 
-    public ApkDownloader(@f0_2 Context context, @f0_2 AdInfo adInfo, int mode) {
+    public ApkDownloader(@NonNull Context context, @NonNull AdInfo adInfo, int mode) {
         this.adInfo = adInfo;
         if (mode == 1) {
             showView = true;
@@ -132,17 +132,17 @@ public class ApkDownloader {
         if (downloadListener == null) {
             downloadListener = new DownloadListener() {
                 @Override
-                public void infoReady(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BreakpointInfo info, boolean fromBreakpoint, @f0_2 ListenerAssist.ResumeCause cause) {
+                public void infoReady(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull ListenerAssist.ResumeCause cause) {
 
                 }
 
                 @Override
-                public void taskStart(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task) {
+                public void taskStart(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task) {
                     TapADLogger.d("APKDownload task taskStart end name= " + task.getFilename());
                 }
 
                 @Override
-                public void taskEnd(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 EndCause cause, @g0_2 Exception realCause, @f0_2 DownloadProgressInfo progressInfo) {
+                public void taskEnd(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull DownloadProgressInfo progressInfo) {
                     TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
                     running.set(false);
                     timeoutCount.set(0);
@@ -192,22 +192,22 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void connectStart(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, @f0_2 Map<String, List<String>> requestHeaderFields) {
+                public void connectStart(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
 
                 }
 
                 @Override
-                public void connectEnd(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, int responseCode, @f0_2 Map<String, List<String>> responseHeaderFields) {
+                public void connectEnd(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
 
                 }
 
                 @Override
-                public void progressBlock(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, long currentOffset, @f0_2 DownloadProgressInfo progressInfo) {
+                public void progressBlock(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, long currentOffset, @NonNull DownloadProgressInfo progressInfo) {
 
                 }
 
                 @Override
-                public void progress(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, long currentOffset, @f0_2 DownloadProgressInfo progressInfo) {
+                public void progress(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, long currentOffset, @NonNull DownloadProgressInfo progressInfo) {
                     long filelength = 0L;
                     if (task.getInfo() != null) {
                         filelength = task.getInfo().getTotalLength();
@@ -227,7 +227,7 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void blockEnd(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, BreakpointStore store, @f0_2 DownloadProgressInfo progressInfo) {
+                public void blockEnd(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, BreakpointStore store, @NonNull DownloadProgressInfo progressInfo) {
 
                 }
             };
@@ -284,9 +284,9 @@ public class ApkDownloader {
         }
 
         checkStorage(appContext)
-                .i5(io.reactivex.schedulers.a_2.c())
-                .D3(io.reactivex.android.schedulers.a_2.b())
-                .d5(new r1.g_2<Boolean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         if (!aBoolean) {
@@ -317,7 +317,7 @@ public class ApkDownloader {
                 });
     }
 
-    public ApkDownloader(@f0_2 Context context, @f0_2 AdInfo adInfo, boolean showView) {
+    public ApkDownloader(@NonNull Context context, @NonNull AdInfo adInfo, boolean showView) {
         this.adInfo = adInfo;
         this.showView = showView;
         this.appContext = context.getApplicationContext();
@@ -328,24 +328,24 @@ public class ApkDownloader {
     /**
      * 检查 存储空间 是否足够，不足时 删除 缓存目录中的 apk 文件 后再检查。
      */
-    private x_2<Boolean> checkStorage(Context context) {
-        return x_2.X0(new z_2<Boolean>() {
+    private Observable<Boolean> checkStorage(Context context) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(y_2<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 long[] freeSize = DeviceUtil.getStorageSizes();
                 if (adInfo.appInfo.apkVerifyType == AppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
                     e.onNext(true);
-                    e.a();
+                    e.onComplete();
                     return;
                 }
                 if (adInfo.appInfo.apkSize < 0) {
                     e.onNext(false);
-                    e.a();
+                    e.onComplete();
                     return;
                 }
                 if (freeSize[0] >= adInfo.appInfo.apkSize) {
                     e.onNext(true);
-                    e.a();
+                    e.onComplete();
                     return;
                 }
                 deleteAllApks(context);
@@ -356,7 +356,7 @@ public class ApkDownloader {
         });
     }
 
-    private void deleteAllApks(@f0_2 Context context) {
+    private void deleteAllApks(@NonNull Context context) {
         String cache = getCacheDir(context.getApplicationContext());
         try {
             File file = new File(cache);
@@ -443,7 +443,7 @@ public class ApkDownloader {
 
     }
 
-    public static File getApkFile(@f0_2 Context context, @f0_2 AdInfo adInfo) {
+    public static File getApkFile(@NonNull Context context, @NonNull AdInfo adInfo) {
         String cacheDir = getCacheDir(context);
         String apkPath = cacheDir + File.separator + buildFileName(adInfo);
         return new File(apkPath);
@@ -456,7 +456,7 @@ public class ApkDownloader {
         }
     }
 
-    private static String buildFileName(@f0_2 AdInfo adInfo) {
+    private static String buildFileName(@NonNull AdInfo adInfo) {
         return adInfo.appInfo.packageName + "_" + adInfo.appInfo.apkMd5 + "_" + adInfo.appInfo.appName;
     }
 
@@ -539,26 +539,26 @@ public class ApkDownloader {
 
         void onProgress(int progress);
 
-        void onError(int errorCode, @g0_2 Exception exception);
+        void onError(int errorCode, @Nullable Exception exception);
 
         void onComplete(File file);
     }
 
-    private void onDownloadCompleted(@f0_2 final com.tapsdk.tapad.internal.download.DownloadTask task, final @f0_2 EndCause cause, final @g0_2 Exception realCause) {
-        x_2.X0(new z_2<Boolean>() {
+    private void onDownloadCompleted(@NonNull final com.tapsdk.tapad.internal.download.DownloadTask task, final @NonNull EndCause cause, final @Nullable Exception realCause) {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(y_2<Boolean> e) throws Exception {
+            public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
                 try {
                     e.onNext(isFileValid(task.getFile()));
-                    e.a();
+                    e.onComplete();
                 } catch (Throwable throwable) {
                     e.onNext(false);
-                    e.a();
+                    e.onComplete();
                 }
             }
-        }).i5(io.reactivex.schedulers.a_2.c())
-                .D3(io.reactivex.android.schedulers.a_2.b())
-                .e5(new r1.g_2<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isFileOk) throws Exception {
                         Message message = handler.obtainMessage();
@@ -574,7 +574,7 @@ public class ApkDownloader {
                             }
                             appContext.sendBroadcast(intent);
                             if (cause == EndCause.COMPLETED && adView != null) {
-                                adView.onTaskEnd(cause, task);
+                                adView.showFinishedNotification(cause, task);
                             }
 
                             if (adInfo.renderStyles.style == 3 || adInfo.renderStyles.style == 2) {
@@ -589,7 +589,7 @@ public class ApkDownloader {
                                 return;
                             } else {
                                 if (adView != null) {
-                                    adView.setAutoRemove(true);
+                                    adView.showErrorIfFailed(true);
                                 }
                                 message.what = NO_VALUE;
                                 message.arg1 = 0;
@@ -598,7 +598,7 @@ public class ApkDownloader {
                         }
                         sendResult(task, message);
                     }
-                }, new r1.g_2<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         TapADLogger.e(throwable.toString());
@@ -673,23 +673,23 @@ public class ApkDownloader {
             downloader.detachListenersById(id_);
         }
 
-        void addListener(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+        void addListener(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
             downloader.attachListener(task, listener);
         }
 
-        void removeListener(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+        void removeListener(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
             downloader.detachListener(task, listener);
         }
 
-        void enqueue(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener canceledListener) {
+        void enqueue(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener canceledListener) {
             downloader.enqueueTask(task, canceledListener);
         }
 
-        boolean isRunning(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+        boolean isRunning(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
             return downloader.isTaskPendingOrRunning(task, listener);
         }
 
-        void resume(@f0_2 com.tapsdk.tapad.internal.download.DownloadTask task, @f0_2 BaseDownloadListener listener) {
+        void resume(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
             downloader.resumeTask(task, listener);
         }
 

@@ -68,7 +68,7 @@ public class RewardPresenter {
     private final RewardListener listener;
     private final RewardApi rewardApi = new RewardApi();
 
-    private final io.reactivex.disposables.b_2 disposables = new io.reactivex.disposables.b_2();
+    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     /**
      * 激励视频倒计时
@@ -234,7 +234,7 @@ public class RewardPresenter {
     }
 
     private void disposeSubscription() {
-        if (!disposables.c()) {
+        if (!disposables.isDisposed()) {
             disposables.dispose();
         }
     }
@@ -348,9 +348,9 @@ public class RewardPresenter {
                         rewardRequested = true;
 
                         rewardApi.requestReward(adRequest, adInfo, tapAdConfig)
-                                .i5(io.reactivex.schedulers.a_2.d())
-                                .D3(AndroidSchedulers.mainThread())
-                                .e5(new Consumer<RewardResult>() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer<RewardResult>() {
                                     @Override
                                     public void accept(RewardResult rewardResult) throws Exception {
                                     }

@@ -52,7 +52,7 @@ import com.tapsdk.tapad.internal.animation.ShakeListener;
 import com.tapsdk.tapad.internal.animation.sensor.ShakeDegreeAnimation;
 import com.tapsdk.tapad.internal.animation.sensor.ShakeSpeedAnimation;
 import com.tapsdk.tapad.internal.click.ClickHandler;
-import com.tapsdk.tapad.internal.tracker.MonitorReporter;
+import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
 import com.tapsdk.tapad.internal.ui.views.video.VideoSurfaceView;
 import com.tapsdk.tapad.internal.utils.ActivityUtils;
@@ -67,8 +67,8 @@ import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -133,7 +133,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
     private ViewGroup bubbleView;
 
-    private AdDownloadRegistry.AdDownloadEventListener rewardCallback;
+    private AdDownloadRegistry.AdEventListener rewardCallback;
 
     private boolean shakeEnabled = false;
     private boolean shakeAvailable = false;
@@ -263,7 +263,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         // Dropping pending countdown messages freezes the countdown at countdownSeconds.
         // resumeVideo schedules a new message from that value, so only one chain runs at a time.
         countdownHandler.removeMessages(MSG_COUNTDOWN);
-        downloadPresenter.handleEvent(new RewardPresenter.PauseEvent());
+        downloadPresenter.dispatch(new RewardPresenter.PauseEvent());
     }
 
     public void resumeVideo() {
@@ -279,7 +279,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                 // advance only while the video plays.
                 scheduleCountdown();
                 if (isPaused) {
-                    downloadPresenter.handleEvent(new RewardPresenter.StartRewardEvent());
+                    downloadPresenter.dispatch(new RewardPresenter.StartRewardEvent());
                 }
             }
         }
@@ -354,7 +354,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                 @Override
                 public void onClick(View view) {
                     // 如果广告不可点击,则暂停播放,反之跳转落地页
-                    if (InteractionUtils.isAdClickable(adInfo, adInfo.btnInteractionInfo)) {
+                    if (InteractionUtils.isVideoClickInteraction(adInfo, adInfo.btnInteractionInfo)) {
                         handleAction(Stub_Interstitial_Graphic_Landscape_Activity.this, 1);
                     } else {
                         // 切换播放逻辑
@@ -383,12 +383,12 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                 shakeHelper = ShakeController.create(this, new ShakeListener() {
 
                     @Override
-                    public void onShakeEnd() {
+                    public void onShakeStop() {
                         shakeEnabled = false;
                     }
 
                     @Override
-                    public void onAction(int actionType) {
+                    public void onShake(int actionType) {
                         handleAction(Stub_Interstitial_Graphic_Landscape_Activity.this, actionType);
                     }
                 });
@@ -457,9 +457,9 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         ProgressBar btnProgressBar = downloadProgressBar;
 
         if (runApp) {
-            DownloadPresenter.DownloadState currentDownloadState = downloadPresenter.getState();
+            DownloadPresenter.DownloadState currentDownloadState = downloadPresenter.getDownloadState();
             // 优先显示已安装
-            if (currentDownloadState != DownloadPresenter.DownloadState.STARTED && AppIconUtils.isInstalled(getApplicationContext(), adInfo.appInfo.packageName)) {
+            if (currentDownloadState != DownloadPresenter.DownloadState.STARTED && AppIconUtils.isAppInstalled(getApplicationContext(), adInfo.appInfo.packageName)) {
                 btnTextView.setText(R.string.tapad_banner_open);
                 downloadFrameLayout.setVisibility(View.GONE);
                 btnTextView.setBackgroundResource(R.drawable.tapad_bg_reward_button_light_green_corner24dp);
@@ -513,10 +513,10 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             btnTextView.setText(textToSpan);
             if (shakeHelper != null) {
                 if (!shakeAvailable) {
-                    shakeHelper.addEffect(shakeAngleAnimation);
+                    shakeHelper.addAnimation(shakeAngleAnimation);
                 } else {
-                    shakeHelper.addEffect(shakeSpeedAnimation);
-                    shakeHelper.addEffect(shakeDegreeAnimation);
+                    shakeHelper.addAnimation(shakeSpeedAnimation);
+                    shakeHelper.addAnimation(shakeDegreeAnimation);
                 }
             }
         } else {
@@ -599,7 +599,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             // A value of 0 picks the full layout, and anything else picks the half layout. The two
             // layouts fill different fields: scoreView only exists in the full layout, and the
             // video views only exist in the half layout.
-            if (adInfo.renderStyles.c == 0) {
+            if (adInfo.renderStyles.displayStyle == 0) {
                 setContentView(R.layout.tapad_activity_interstitial_graphic_landscape_full);
                 rootLayout = findViewById(R.id.interstitial_full_landscape);
                 initFullLayout();
@@ -619,7 +619,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         }
         // Computed after layout setup, but before the first onResume. setupShakeAnimations reads
         // it there to choose between the angle style and the sensor styles.
-        shakeAvailable = InteractionUtils.isShakeAvailable(adInfo.btnInteractionInfo);
+        shakeAvailable = InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo);
         // This report runs even when layout setup failed and the activity is already finishing.
         MonitorReporter.getInstance().report(adInfo.viewMonitorUrls);
     }
@@ -780,7 +780,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             @Override
             public void onClick(View view) {
                 if (downloadPresenter != null) {
-                    downloadPresenter.handleEvent(new DownloadPresenter.CancelRequest());
+                    downloadPresenter.dispatch(new DownloadPresenter.CancelRequest());
                 }
             }
         });
@@ -819,7 +819,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             }
         });
 
-        boolean hotZoneEnabled = InteractionUtils.isHotZoneEnabled(adInfo.btnInteractionInfo);
+        boolean hotZoneEnabled = InteractionUtils.hasHotZone(adInfo.btnInteractionInfo);
 
         hotZoneView.setVisibility(hotZoneEnabled ? View.VISIBLE : View.GONE);
         if (hotZoneEnabled) {
@@ -876,7 +876,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
         // 加载背景
         ImageView backgroundImageView = findViewById(R.id.backgroundImageView);
-        String background = AdConfigHolder.getInstance().getBackgroundUrl();
+        String background = AdConfigHolder.getInstance().getBackgroundImageUrl();
         if (background != null && background.length() > 0) {
             Glide.with(this).load(background).into(backgroundImageView);
         }
@@ -901,7 +901,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             @Override
             public void onClick(View view) {
                 if (downloadPresenter != null) {
-                    downloadPresenter.handleEvent(new DownloadPresenter.CancelRequest());
+                    downloadPresenter.dispatch(new DownloadPresenter.CancelRequest());
                 }
             }
         });
@@ -954,7 +954,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             }
         }
 
-        boolean hotZoneEnabled = InteractionUtils.isHotZoneEnabled(adInfo.btnInteractionInfo);
+        boolean hotZoneEnabled = InteractionUtils.hasHotZone(adInfo.btnInteractionInfo);
         hotZoneView.setVisibility(hotZoneEnabled ? View.VISIBLE : View.GONE);
         // Both hot zones follow the same flag and trigger action 1.
         rightSquareBannerHotZoneFrameLayout.setVisibility(hotZoneEnabled ? View.VISIBLE : View.GONE);
@@ -988,21 +988,21 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         describeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClickHandler.openLink(Stub_Interstitial_Graphic_Landscape_Activity.this, adInfo.appInfo.appDescUrl);
+                ClickHandler.openUrl(Stub_Interstitial_Graphic_Landscape_Activity.this, adInfo.appInfo.appDescUrl);
             }
         });
         privacyTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.appPrivacyPolicy) ? View.GONE : View.VISIBLE);
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClickHandler.openLink(Stub_Interstitial_Graphic_Landscape_Activity.this, adInfo.appInfo.appPrivacyPolicy);
+                ClickHandler.openUrl(Stub_Interstitial_Graphic_Landscape_Activity.this, adInfo.appInfo.appPrivacyPolicy);
             }
         });
         permissionTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.appPermissionsLink) ? View.GONE : View.VISIBLE);
         permissionTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClickHandler.openLink(Stub_Interstitial_Graphic_Landscape_Activity.this, adInfo.appInfo.appPermissionsLink);
+                ClickHandler.openUrl(Stub_Interstitial_Graphic_Landscape_Activity.this, adInfo.appInfo.appPermissionsLink);
             }
         });
 
@@ -1175,14 +1175,14 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         InteractionInfo interactionInfo = adInfo.btnInteractionInfo;
         if (interactionInfo.interactionType == 1) {
             // 直接打开
-            if (AppIconUtils.isInstalled(context, adInfo.appInfo.packageName)) {
+            if (AppIconUtils.isAppInstalled(context, adInfo.appInfo.packageName)) {
                 if (!AppIconUtils.openApp(context, adInfo.appInfo.packageName)) {
                     TapADLogger.d("RightBannerView 打开异常");
                 }
             } else {
                 // 未安装需要点击
                 DownloadEvent downloadEvent = null;
-                DownloadPresenter.DownloadState state = downloadPresenter.getState();
+                DownloadPresenter.DownloadState state = downloadPresenter.getDownloadState();
                 // DEFAULT and ERROR start a retry. While STARTED, a tap does nothing beyond the
                 // report.
                 if (state == DownloadPresenter.DownloadState.DEFAULT || state == DownloadPresenter.DownloadState.ERROR) {
@@ -1201,7 +1201,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                         downloadEvent = new DownloadPresenter.DownloadRequest(adInfo);
                     }
                 }
-                downloadPresenter.handleEvent(downloadEvent);
+                downloadPresenter.dispatch(downloadEvent);
             }
         } else {
             ClickHandler.handleInteraction(context, interactionInfo, adInfo.openDeeplinkMonitorUrls);
@@ -1220,7 +1220,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onProgressUpdate(int progress) {
                 TapADLogger.d("updateDownloadProgress:" + progress);
                 updateActionButton(false);
             }
@@ -1239,7 +1239,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             @Override
             public void onDownloadComplete() {
                 updateActionButton(false);
-                downloadPresenter.handleEvent(new DownloadPresenter.InstallRequest(adInfo));
+                downloadPresenter.dispatch(new DownloadPresenter.InstallRequest(adInfo));
             }
 
             @Override

@@ -38,7 +38,7 @@ import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.config.AdConfigHolder;
-import com.tapsdk.tapad.exceptions.AdException2;
+import com.tapsdk.tapad.exceptions.AdException;
 import com.tapsdk.tapad.internal.AdDownloadRegistry;
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.DownloadPresenter;
@@ -47,8 +47,8 @@ import com.tapsdk.tapad.internal.animation.ImageSpanIcon;
 import com.tapsdk.tapad.internal.animation.ShakeAngleAnimation;
 import com.tapsdk.tapad.internal.animation.ShakeController;
 import com.tapsdk.tapad.internal.animation.ShakeListener;
-import com.tapsdk.tapad.internal.animation.motion.ShakeDegreeAnimation;
-import com.tapsdk.tapad.internal.animation.motion.ShakeSpeedAnimation;
+import com.tapsdk.tapad.internal.animation.sensor.ShakeDegreeAnimation;
+import com.tapsdk.tapad.internal.animation.sensor.ShakeSpeedAnimation;
 import com.tapsdk.tapad.internal.click.ClickHandler;
 import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
@@ -65,8 +65,8 @@ import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.io.IOException;
@@ -374,7 +374,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         String desc = adInfo.materialInfo.description;
         ((TextView) findViewById(R.id.bottomSquareBannerDescriptionTextView)).setText(desc);
         ImageView iconView = findViewById(R.id.bottomSquareBannerIconImageView);
-        Glide.with(this).load(adInfo.appInfo.appIconImage.imageUrl).d().into(iconView);
+        Glide.with(this).load(adInfo.appInfo.appIconImage.imageUrl).centerCrop().into(iconView);
 
         List<VideoInfo> videoInfoList = adInfo.materialInfo.videoInfoList;
         List<ImageInfo> imageInfoList = adInfo.materialInfo.imageInfoList;
@@ -406,7 +406,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     if (ActivityUtils.isActivityAlive(Stub_Interstitial_Graphic_Portrait_Activity.this)) {
                         Glide.with(Stub_Interstitial_Graphic_Portrait_Activity.this).load(coverImageInfo.imageUrl)
                                 .override(DimenUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300), DimenUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio))
-                                .d().into(coverImage);
+                                .centerCrop().into(coverImage);
                     }
                 }
             });
@@ -443,7 +443,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         halfInnerLayout.setOnClickListener(v -> {
             if (adInfo.viewInteractionInfo != null) {
                 MonitorReporter.getInstance().reportClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo);
-                ClickHandler.performInteraction(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.viewInteractionInfo, adInfo.openDeeplinkMonitorUrls);
+                ClickHandler.handleInteraction(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.viewInteractionInfo, adInfo.openDeeplinkMonitorUrls);
             }
 
         });
@@ -610,7 +610,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
      * Must run after setContentView. With a null banner, the skip view is added through
      * addContentView.
      */
-    private void initFullLayout() throws AdException2 {
+    private void initFullLayout() throws AdException {
         addCloseButton(null, true);
 
         initInfoViews();
@@ -683,7 +683,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
         bottomBannerView.setOnClickListener(v -> {
             MonitorReporter.getInstance().reportClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo);
-            ClickHandler.performInteraction(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.viewInteractionInfo, adInfo.openDeeplinkMonitorUrls);
+            ClickHandler.handleInteraction(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.viewInteractionInfo, adInfo.openDeeplinkMonitorUrls);
         });
 
         bannerInteractionText.setOnClickListener(v -> {
@@ -730,7 +730,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
      */
     private void handleInteraction(Activity activity, int opType) {
         // Report the click along with its operation type
-        MonitorReporter.getInstance().report(MonitorUtils.buildClickUrls(adInfo.clickMonitorUrls, opType));
+        MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(adInfo.clickMonitorUrls, opType));
 
         if (adInfo.btnInteractionInfo.interactionType == 1) {
             boolean isAppInstalled = AppIconUtils.isAppInstalled(activity, adInfo.appInfo.packageName);
@@ -761,7 +761,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 }
             }
         } else {
-            ClickHandler.performInteraction(
+            ClickHandler.handleInteraction(
                     activity,
                     adInfo.btnInteractionInfo,
                     adInfo.openDeeplinkMonitorUrls
@@ -779,7 +779,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             if (shakeController == null) {
                 shakeController = ShakeController.create(this, new ShakeListener() {
                     @Override
-                    public void onShakeDisabled() {
+                    public void onShakeStop() {
                         shakeEnabled = false;
                     }
 
@@ -898,7 +898,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 bannerInteractionText.setTextColor(getResources().getColor(android.R.color.white));
                 iconDrawable = whiteIconDrawable;
 
-                int downloadProgress = downloadPresenter.getDownloadProgress();
+                int downloadProgress = downloadPresenter.getProgress();
                 if (downloadState == DownloadPresenter.DownloadState.DEFAULT || downloadState == DownloadPresenter.DownloadState.ERROR) {
                     // The size variant needs both a positive apkSize and an appSize that
                     // FileSizeUtils accepts. Otherwise the plain download label is used.
@@ -951,10 +951,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 // Speed mode runs both sensor animations together, and angle mode runs only the
                 // angle one.
                 if (!useSpeedShake) {
-                    shakeController.start(angleShake);
+                    shakeController.addAnimation(angleShake);
                 } else {
-                    shakeController.start(speedShake);
-                    shakeController.start(degreeShake);
+                    shakeController.addAnimation(speedShake);
+                    shakeController.addAnimation(degreeShake);
                 }
             }
 
@@ -1237,13 +1237,13 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             }
             rewardCallback.onAdShow();
         } catch (Exception e) {
-            rewardCallback.onAdError(e);
+            rewardCallback.onError(e);
             finish();
             e.printStackTrace();
         }
 
         // Set after layout setup and read from onResume onward.
-        useSpeedShake = InteractionUtils.isSensorShake(adInfo.btnInteractionInfo);
+        useSpeedShake = InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo);
 
         MonitorReporter.getInstance().report(adInfo.viewMonitorUrls);
 

@@ -23,8 +23,8 @@ import com.tapsdk.tapad.internal.feedad.UnifyFeedAd;
 import com.tapsdk.tapad.internal.feedad.volume.VolumeController;
 import com.tapsdk.tapad.internal.utils.ActivityUtils;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * 封装信息流的视频实现

@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
-import com.tapsdk.tapad.internal.config.AppConfig;
+import com.tapsdk.tapad.internal.config.RemoteConfigManager;
 import com.tapsdk.tapad.internal.download.DownloadProgressInfo;
 import com.tapsdk.tapad.internal.download.DownloadTask;
 import com.tapsdk.tapad.internal.download.callback.listener.DownloadListener;
@@ -119,7 +119,7 @@ public class DownloadNotificationManager extends DownloadListener {
         pendingNotifyIds.put(adInfo.appInfo.packageName, notifyId);
 
         // 任务可取消才设置对应的跳转动作
-        if (AppConfig.get("download_cancelable_switch", Integer.class, -1) != 1) {
+        if (RemoteConfigManager.getInstance().getValue("download_cancelable_switch", Integer.class, -1) != 1) {
             //删除通知
             Intent deleteIntent = new Intent(appContext, ApkNotificationReceiver.class);
             deleteIntent.setAction("notificaton_delete");
@@ -309,7 +309,7 @@ public class DownloadNotificationManager extends DownloadListener {
         builder.setOngoing(false);
         builder.setAutoCancel(true);  //可取消
 
-        int forceSwitch = AppConfig.get("download_cancelable_switch", Integer.class, -1);
+        int forceSwitch = RemoteConfigManager.getInstance().getValue("download_cancelable_switch", Integer.class, -1);
 
         if (useCustomView) {
             remoteViews.setTextViewText(R.id.tv_title, adInfo.materialInfo.title);

@@ -23,8 +23,8 @@ import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.DownloadPresenter;
 import com.tapsdk.tapad.internal.InternalSubBase;
-import com.tapsdk.tapad.internal.r.ClickHandler;
-import com.tapsdk.tapad.internal.u.MonitorReporter;
+import com.tapsdk.tapad.internal.click.ClickHandler;
+import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.utils.AppIconUtils;
 import com.tapsdk.tapad.internal.utils.FileSizeUtils;
 import com.tapsdk.tapad.internal.utils.InteractionUtils;
@@ -143,7 +143,7 @@ public class WavesBannerView extends RelativeLayout {
         // itself and its click listener covers the whole banner.
         rootView = inflate(getContext(), R.layout.tapad_banner_waves, this);
         // 设置动图
-        Glide.with(getContext()).x().load(R.drawable.tapad_banner_waves_gif).d().into((ImageView) rootView.findViewById(R.id.wave_gif));
+        Glide.with(getContext()).asGif().load(R.drawable.tapad_banner_waves_gif).centerCrop().into((ImageView) rootView.findViewById(R.id.wave_gif));
 
         appIconView = rootView.findViewById(R.id.app_icon_view);
         interactionButton = rootView.findViewById(R.id.interaction_button);
@@ -222,9 +222,9 @@ public class WavesBannerView extends RelativeLayout {
         boolean isVerticalScreen = adInfo.renderStyles.style != 1;
         adComponentInfo.setVisibility(isVerticalScreen ? View.GONE : View.VISIBLE);
         // 设置动图
-        Glide.with(getContext()).x()
+        Glide.with(getContext()).asGif()
                 .load(isVerticalScreen ? R.drawable.tapad_banner_waves_gif : R.drawable.tapad_banner_waves_landscape_gif)
-                .d().into((ImageView) rootView.findViewById(R.id.wave_gif));
+                .centerCrop().into((ImageView) rootView.findViewById(R.id.wave_gif));
 
         DisplayMetrics metric = getResources().getDisplayMetrics();
 
@@ -380,7 +380,7 @@ public class WavesBannerView extends RelativeLayout {
         interactionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The last argument is the click type passed to MonitorUtils.applyClickType: 0 for
+                // The last argument is the click type passed to MonitorUtils.buildMonitorUrls: 0 for
                 // this button and 1 for the hot view.
                 handleButtonClick(activity, 0);
             }
@@ -407,7 +407,7 @@ public class WavesBannerView extends RelativeLayout {
             logoTitle = adInfo.logoInfo.logoTitle;
         }
         adLogText.setText(logoTitle);
-        adHotView.setVisibility(InteractionUtils.shouldShowHotView(adInfo.btnInteractionInfo) ? View.VISIBLE : View.GONE);
+        adHotView.setVisibility(InteractionUtils.hasHotZone(adInfo.btnInteractionInfo) ? View.VISIBLE : View.GONE);
         adHotView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +464,7 @@ public class WavesBannerView extends RelativeLayout {
         if (adInfo == null) {
             return;
         }
-        MonitorReporter.getInstance().report(MonitorUtils.applyClickType(adInfo.clickMonitorUrls, type));
+        MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(adInfo.clickMonitorUrls, type));
 
         // Only interactionType 1 goes through the download flow. Every other type is handed to
         // ClickHandler and does not fire onDownloadClick.
@@ -498,7 +498,7 @@ public class WavesBannerView extends RelativeLayout {
             if (apkFile.exists()) {
                 downloadPresenter.dispatch(new DownloadPresenter.InstallRequest(adInfo));
             } else {
-                downloadPresenter.dispatch(new DownloadPresenter.RedownloadRequest(adInfo));
+                downloadPresenter.dispatch(new DownloadPresenter.DownloadRequest(adInfo));
             }
         }
 

@@ -28,9 +28,9 @@ import com.tapsdk.tapad.internal.animation.ShakeAngleAnimation;
 import com.tapsdk.tapad.internal.animation.ShakeController;
 import com.tapsdk.tapad.internal.animation.ShakeListener;
 import com.tapsdk.tapad.internal.animation.ShakeView;
-import com.tapsdk.tapad.internal.animation.shake.ShakeDegreeAnimation;
-import com.tapsdk.tapad.internal.animation.shake.ShakeSpeedAnimation;
-import com.tapsdk.tapad.internal.interaction.ClickHandler;
+import com.tapsdk.tapad.internal.animation.sensor.ShakeDegreeAnimation;
+import com.tapsdk.tapad.internal.animation.sensor.ShakeSpeedAnimation;
+import com.tapsdk.tapad.internal.click.ClickHandler;
 import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
 import com.tapsdk.tapad.internal.ui.views.video.VideoSurfaceView;
@@ -41,7 +41,7 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.util.List;
@@ -146,7 +146,7 @@ public class LandscapeSplashView extends RelativeLayout {
       }
 
       @Override
-      public void onTick(long millisUntilFinished) {
+      public void onCountDown(long millisUntilFinished) {
         // Shows the presenter's formatted text rather than the raw millisecond value.
         landscapeSplashCountDownTextView.setText(splashPresenter.getCountDownText());
       }
@@ -219,10 +219,10 @@ public class LandscapeSplashView extends RelativeLayout {
   public void config(final AdInfo adInfo, final TapSplashAd.AdInteractionListener listener) {
     this.adInfo = adInfo;
     this.adInteractionListener = listener;
-    Activity activity = ActivityUtils.findActivity(getContext());
+    Activity activity = ActivityUtils.getActivity(getContext());
     // A one-element array lets the anonymous listener clear the flag. Only a call made during
     // create() can affect the visibility choices below, since the flag is not read again.
-    final boolean[] enableShake = {InteractionUtils.isShakeInteraction(adInfo.btnInteractionInfo)};
+    final boolean[] enableShake = {InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo)};
     shakeController = ShakeController.create(activity, new ShakeListener() {
       @Override
       public void onShake(int shakeType) {
@@ -231,9 +231,9 @@ public class LandscapeSplashView extends RelativeLayout {
         AdInfo currentAdInfo = LandscapeSplashView.this.adInfo;
         if (currentAdInfo != null) {
           MonitorReporter.getInstance().report(
-              MonitorUtils.buildClickMonitorUrls(currentAdInfo.clickMonitorUrls, shakeType));
+              MonitorUtils.buildMonitorUrls(currentAdInfo.clickMonitorUrls, shakeType));
           if (currentAdInfo.btnInteractionInfo != null) {
-            ClickHandler.handle((Activity) getContext(), currentAdInfo.btnInteractionInfo,
+            ClickHandler.handleInteraction((Activity) getContext(), currentAdInfo.btnInteractionInfo,
                 adInfo.openDeeplinkMonitorUrls);
           }
         }
@@ -244,7 +244,7 @@ public class LandscapeSplashView extends RelativeLayout {
       }
 
       @Override
-      public void onShakeUnavailable() {
+      public void onShakeStop() {
         enableShake[0] = false;
       }
     });
@@ -255,8 +255,8 @@ public class LandscapeSplashView extends RelativeLayout {
     landscapeSplashInteractionFrameLayout.setVisibility(enableShake[0] ? GONE : VISIBLE);
     if (enableShake[0]) {
       shakeView.startShake();
-      shakeController.bindView(shakeView);
-      if (!InteractionUtils.usesSpeedShake(adInfo.btnInteractionInfo)) {
+      shakeController.attach(shakeView);
+      if (!InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo)) {
         ShakeAngleAnimation shakeAngleAnimation = new ShakeAngleAnimation();
         float angle = adInfo.btnInteractionInfo.extractShakeAngle();
         // A non-positive angle keeps the animation's own default.
@@ -267,14 +267,14 @@ public class LandscapeSplashView extends RelativeLayout {
       } else {
         // Speed mode registers both a speed and a degree animation with the controller.
         ShakeSpeedAnimation shakeSpeedAnimation = new ShakeSpeedAnimation();
-        shakeSpeedAnimation.setSpeed(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(),
+        shakeSpeedAnimation.configure(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(),
             adInfo.btnInteractionInfo.extractYShakeSpeedEnable(),
             adInfo.btnInteractionInfo.extractZShakeSpeedEnable(),
             adInfo.btnInteractionInfo.extractXShakeSpeed(),
             adInfo.btnInteractionInfo.extractYShakeSpeed(),
             adInfo.btnInteractionInfo.extractZShakeSpeed());
         ShakeDegreeAnimation shakeDegreeAnimation = new ShakeDegreeAnimation();
-        shakeDegreeAnimation.setDegree(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(),
+        shakeDegreeAnimation.configure(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(),
             adInfo.btnInteractionInfo.extractYShakeDegreeEnable(),
             adInfo.btnInteractionInfo.extractZShakeDegreeEnable(),
             adInfo.btnInteractionInfo.extractXShakeDegree(),
@@ -391,7 +391,7 @@ public class LandscapeSplashView extends RelativeLayout {
     landscapeSplashCoverImageView.postDelayed(new Runnable() {
       @Override
       public void run() {
-        Activity activity = ActivityUtils.findActivity(getContext());
+        Activity activity = ActivityUtils.getActivity(getContext());
         if (activity == null || activity.isDestroyed()) {
           return;
         }
@@ -425,10 +425,10 @@ public class LandscapeSplashView extends RelativeLayout {
                   && LandscapeSplashView.this.adInfo.isCloseTransferEnable) {
                 LandscapeSplashView.this.adInfo.isFirstPassiveTransfer = false;
                 MonitorReporter.getInstance().report(
-                    MonitorUtils.buildClickMonitorUrls(LandscapeSplashView.this.adInfo.clickMonitorUrls, 10));
-                Activity activity = ActivityUtils.findActivity(getContext());
+                    MonitorUtils.buildMonitorUrls(LandscapeSplashView.this.adInfo.clickMonitorUrls, 10));
+                Activity activity = ActivityUtils.getActivity(getContext());
                 if (LandscapeSplashView.this.adInfo.btnInteractionInfo != null) {
-                  ClickHandler.handle(activity, LandscapeSplashView.this.adInfo.btnInteractionInfo,
+                  ClickHandler.handleInteraction(activity, LandscapeSplashView.this.adInfo.btnInteractionInfo,
                       LandscapeSplashView.this.adInfo.openDeeplinkMonitorUrls);
                 }
                 return;
@@ -449,12 +449,12 @@ public class LandscapeSplashView extends RelativeLayout {
             @Override
             public void onClick(View v) {
               MonitorReporter.getInstance().report(
-                  MonitorUtils.buildClickMonitorUrls(LandscapeSplashView.this.adInfo.clickMonitorUrls, 0));
+                  MonitorUtils.buildMonitorUrls(LandscapeSplashView.this.adInfo.clickMonitorUrls, 0));
 
-              Activity activity = ActivityUtils.findActivity(getContext());
+              Activity activity = ActivityUtils.getActivity(getContext());
               if (LandscapeSplashView.this.adInfo.btnInteractionInfo != null) {
                 ClickHandler
-                    .handle(activity, LandscapeSplashView.this.adInfo.btnInteractionInfo,
+                    .handleInteraction(activity, LandscapeSplashView.this.adInfo.btnInteractionInfo,
                         LandscapeSplashView.this.adInfo.openDeeplinkMonitorUrls);
               }
             }
@@ -465,11 +465,11 @@ public class LandscapeSplashView extends RelativeLayout {
             @Override
             public void onClick(View v) {
               MonitorReporter.getInstance().report(
-                  MonitorUtils.buildClickMonitorUrls(LandscapeSplashView.this.adInfo.clickMonitorUrls, 1));
+                  MonitorUtils.buildMonitorUrls(LandscapeSplashView.this.adInfo.clickMonitorUrls, 1));
 
-              Activity activity = ActivityUtils.findActivity(getContext());
+              Activity activity = ActivityUtils.getActivity(getContext());
               if (LandscapeSplashView.this.adInfo.btnInteractionInfo != null) {
-                ClickHandler.handle(activity, LandscapeSplashView.this.adInfo.btnInteractionInfo,
+                ClickHandler.handleInteraction(activity, LandscapeSplashView.this.adInfo.btnInteractionInfo,
                     LandscapeSplashView.this.adInfo.openDeeplinkMonitorUrls);
               }
             }
@@ -479,15 +479,15 @@ public class LandscapeSplashView extends RelativeLayout {
           landscapeSplashAdsRelativeLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-              Activity activity = ActivityUtils.findActivity(getContext());
+              Activity activity = ActivityUtils.getActivity(getContext());
               // Taps on the ad area do nothing unless view interaction info exists, and then
               // report with that interaction instead of a numeric type.
               if (LandscapeSplashView.this.adInfo.viewInteractionInfo != null) {
                 MonitorReporter.getInstance()
-                    .report(LandscapeSplashView.this.adInfo.clickMonitorUrls,
+                    .reportClick(LandscapeSplashView.this.adInfo.clickMonitorUrls,
                         LandscapeSplashView.this.adInfo.viewInteractionInfo);
                 ClickHandler
-                    .handle(activity, LandscapeSplashView.this.adInfo.viewInteractionInfo,
+                    .handleInteraction(activity, LandscapeSplashView.this.adInfo.viewInteractionInfo,
                         LandscapeSplashView.this.adInfo.openDeeplinkMonitorUrls);
               }
             }
@@ -541,7 +541,7 @@ public class LandscapeSplashView extends RelativeLayout {
     // Stops the countdown, releases shake sensing and frees the player on every detach.
     super.onDetachedFromWindow();
     if (splashPresenter != null) {
-      splashPresenter.stop(new InternalSubBase());
+      splashPresenter.setPresenterCallback(new InternalSubBase());
     }
     if (shakeController != null) {
       shakeController.release();

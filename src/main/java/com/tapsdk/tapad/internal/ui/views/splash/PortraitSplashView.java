@@ -22,7 +22,7 @@ import androidx.annotation.Keep;
 import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapSplashAd;
-import com.tapsdk.tapad.config.SplashResourceConfig;
+import com.tapsdk.tapad.config.AdConfigHolder;
 import com.tapsdk.tapad.internal.animation.ShakeAngleAnimation;
 import com.tapsdk.tapad.internal.animation.ShakeController;
 import com.tapsdk.tapad.internal.animation.ShakeListener;
@@ -33,7 +33,7 @@ import com.tapsdk.tapad.internal.InternalSubBase;
 import com.tapsdk.tapad.internal.SplashPresenter;
 import com.tapsdk.tapad.internal.log.eventtracking.entity.AdEventNodeEnum;
 import com.tapsdk.tapad.internal.tracker.event.AdEventTracker;
-import com.tapsdk.tapad.internal.interaction.ClickHandler;
+import com.tapsdk.tapad.internal.click.ClickHandler;
 import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
 import com.tapsdk.tapad.internal.ui.views.PortraitSplashFixedAspectRatioFrameLayout;
@@ -46,7 +46,7 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import i.f0_2;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.util.List;
@@ -210,7 +210,7 @@ public class PortraitSplashView extends RelativeLayout {
                     MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(currentAdInfo.clickMonitorUrls, shakeSource));
 
                     if (currentAdInfo.btnInteractionInfo != null) {
-                        ClickHandler.handleClick((Activity) getContext(),
+                        ClickHandler.handleInteraction((Activity) getContext(),
                                 currentAdInfo.btnInteractionInfo,
                                 adInfo.openDeeplinkMonitorUrls);
                     }
@@ -232,7 +232,7 @@ public class PortraitSplashView extends RelativeLayout {
         shakeViewContainer.setVisibility(isShakeEnable[0] ? VISIBLE : GONE);
         portraitSplashInteractionFrameLayout.setVisibility(isShakeEnable[0] ? GONE : VISIBLE);
         if (isShakeEnable[0]) {
-            shakeView.reset();
+            shakeView.startShake();
             shakeController.attach(shakeView);
 
             if (!InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo)) {
@@ -241,12 +241,12 @@ public class PortraitSplashView extends RelativeLayout {
 
                 // A non-positive angle leaves the animation's default angle in place.
                 if (shakeAngle > 0.0f) {
-                    angleAnimation.setShakeAngle(shakeAngle);
+                    angleAnimation.setAngle(shakeAngle);
                 }
                 shakeController.addAnimation(angleAnimation);
             } else {
                 ShakeSpeedAnimation shakeSpeedAnimation = new ShakeSpeedAnimation();
-                shakeSpeedAnimation.setSpeed(
+                shakeSpeedAnimation.configure(
                         adInfo.btnInteractionInfo.extractXShakeSpeedEnable(),
                         adInfo.btnInteractionInfo.extractYShakeSpeedEnable(),
                         adInfo.btnInteractionInfo.extractZShakeSpeedEnable(),
@@ -256,7 +256,7 @@ public class PortraitSplashView extends RelativeLayout {
                 );
 
                 ShakeDegreeAnimation degreeAnimation = new ShakeDegreeAnimation();
-                degreeAnimation.setDegree(
+                degreeAnimation.configure(
                         adInfo.btnInteractionInfo.extractXShakeDegreeEnable(),
                         adInfo.btnInteractionInfo.extractYShakeDegreeEnable(),
                         adInfo.btnInteractionInfo.extractZShakeDegreeEnable(),
@@ -270,7 +270,7 @@ public class PortraitSplashView extends RelativeLayout {
             }
         }
 
-        boolean isHotZoneEnable = InteractionUtils.isHotZoneEnabled(adInfo.btnInteractionInfo);
+        boolean isHotZoneEnable = InteractionUtils.hasHotZone(adInfo.btnInteractionInfo);
         hotZoneFrameLayout.setVisibility(isHotZoneEnable ? VISIBLE : GONE);
 
         List<VideoInfo> videoInfoList = adInfo.materialInfo.videoInfoList;
@@ -294,7 +294,7 @@ public class PortraitSplashView extends RelativeLayout {
 
             portraitSplashCoverSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
-                public void surfaceCreated(@f0_2 SurfaceHolder holder) {
+                public void surfaceCreated(@NonNull SurfaceHolder holder) {
                     // Start time for the playback delay that startPlayMedia logs.
                     startTime = System.currentTimeMillis();
                     isAttachedToWindow = true;
@@ -303,11 +303,11 @@ public class PortraitSplashView extends RelativeLayout {
                 }
 
                 @Override
-                public void surfaceChanged(@f0_2 SurfaceHolder holder, int format, int width, int height) {
+                public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
                 }
 
                 @Override
-                public void surfaceDestroyed(@f0_2 SurfaceHolder holder) {
+                public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
                     isAttachedToWindow = false;
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
@@ -429,7 +429,7 @@ public class PortraitSplashView extends RelativeLayout {
 
                             Activity activity = ActivityUtils.getActivity(getContext());
                             if (adInfo.btnInteractionInfo != null) {
-                                ClickHandler.handleClick(activity,
+                                ClickHandler.handleInteraction(activity,
                                         adInfo.btnInteractionInfo, adInfo.openDeeplinkMonitorUrls);
                             }
                         }
@@ -450,7 +450,7 @@ public class PortraitSplashView extends RelativeLayout {
                         MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(adInfo.clickMonitorUrls, 0));
                         Activity activity = ActivityUtils.getActivity(getContext());
                         if (adInfo.btnInteractionInfo != null) {
-                            ClickHandler.handleClick(activity,
+                            ClickHandler.handleInteraction(activity,
                                     adInfo.btnInteractionInfo, adInfo.openDeeplinkMonitorUrls);
                         }
                     }
@@ -462,7 +462,7 @@ public class PortraitSplashView extends RelativeLayout {
                         MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(adInfo.clickMonitorUrls, 1));
                         Activity activity = ActivityUtils.getActivity(getContext());
                         if (adInfo.btnInteractionInfo != null) {
-                            ClickHandler.handleClick(activity,
+                            ClickHandler.handleInteraction(activity,
                                     adInfo.btnInteractionInfo, adInfo.openDeeplinkMonitorUrls);
                         }
                     }
@@ -474,8 +474,8 @@ public class PortraitSplashView extends RelativeLayout {
                     public void onClick(View v) {
                         Activity activity = ActivityUtils.getActivity(getContext());
                         if (adInfo.viewInteractionInfo != null) {
-                            MonitorReporter.getInstance().report(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo);
-                            ClickHandler.handleClick(activity,
+                            MonitorReporter.getInstance().reportClick(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo);
+                            ClickHandler.handleInteraction(activity,
                                     adInfo.viewInteractionInfo, adInfo.openDeeplinkMonitorUrls);
                         }
                     }
@@ -497,7 +497,7 @@ public class PortraitSplashView extends RelativeLayout {
                 }
                 adLogoTextView.setText(logoTitle);
 
-                String backgroundUrl = SplashResourceConfig.getInstance().getSplashBackgroundUrl();
+                String backgroundUrl = AdConfigHolder.getInstance().getSplashImageUrl();
 
                 if (backgroundUrl != null && backgroundUrl.length() > 0) {
                     Glide.with(getContext())
