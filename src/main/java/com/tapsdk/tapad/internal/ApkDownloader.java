@@ -297,6 +297,7 @@ public class ApkDownloader {
                         boolean ret = startTask(currentUrl);
                         if (downloadTask != null) {
                             if (ret) {
+                                DownloadDispatcher.getInstance().cancelById(downloadTask.getId());
                                 if (showView) {
                                     showAdView(appContext);
                                     DownloadDispatcher.getInstance().addListener(downloadTask, adView);
@@ -304,7 +305,6 @@ public class ApkDownloader {
                                 DownloadListenerRegistry.getInstance().register(ApkDownloader.this);
 
                                 DownloadDispatcher.getInstance().addListener(downloadTask, downloadListener);
-                                DownloadDispatcher.getInstance().cancelById(downloadTask.getId());
                                 DownloadDispatcher.getInstance().enqueue(downloadTask, downloadListener);
                                 TapADLogger.d("APKDownload start download task id = " + downloadTask.getId());
                             } else {

@@ -1,4 +1,15 @@
 package com.tapsdk.tapad.internal;
 
-public class InternalSubBase extends InternalBase {
+public class InternalSubBase extends InternalBase implements SplashPresenter.PresenterCallback {
+    @Override
+    public void onCountDown(long millisUntilFinished) {
+    }
+
+    @Override
+    public void onTimeOver() {
+    }
+
+    @Override
+    public void onError(int code, String message) {
+    }
 }

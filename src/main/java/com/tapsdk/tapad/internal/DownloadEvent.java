@@ -1,0 +1,14 @@
+package com.tapsdk.tapad.internal;
+
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+/**
+ * A request to DownloadPresenter about one ad's app.
+ */
+public class DownloadEvent extends InternalBase {
+    final AdInfo adInfo;
+
+    DownloadEvent(AdInfo adInfo) {
+        this.adInfo = adInfo;
+    }
+}
