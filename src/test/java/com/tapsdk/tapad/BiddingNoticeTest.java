@@ -1,0 +1,52 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BiddingNoticeTest extends StandInTestBase {
+    private TapBannerAd banner;
+
+    @Test
+    public void winAndLossNoticesReachTheServer() {
+        tapAd.loadBannerAd(new AdRequest(1004), new TapAdNative.BannerAdListener() {
+            @Override
+            public void onBannerAdLoad(TapBannerAd bannerAd) {
+                banner = bannerAd;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        await(() -> banner != null);
+
+        Map<String, Object> win = new HashMap<>();
+        win.put("expect_cost_price", 120);
+        banner.sendWinNotification(win);
+        String winUrl = awaitRequest("/notice/win").get(0);
+        assertTrue(winUrl, winUrl.startsWith("/notice/win?track_id=banner-portrait&media_id=7&price="));
+        assertTrue("the price is sent encrypted", !winUrl.contains("price=120"));
+
+        banner.sendLossNotification(new HashMap<String, Object>());
+        assertEquals("/notice/loss?request_id=req-banner-portrait&req_uuid=uuid-banner-portrait&media_id=7", awaitRequest("/notice/loss").get(0));
+
+        Map<String, Object> extra = new HashMap<>();
+        tapAd.sendLossNotification("{\"requestId\":\"r9\",\"requestUUID\":\"u9\",\"spaceId\":5}", extra);
+        await(() -> server.requests("/notice/loss").size() == 2);
+        assertEquals("/notice/loss?request_id=r9&req_uuid=u9&media_id=7", server.requests("/notice/loss").get(1));
+    }
+
+    @Test
+    public void illegalInputOnlyLogs() {
+        tapAd.sendLossNotification("not json", new HashMap<String, Object>());
+        await(() -> true);
+        List<String> notices = server.requests("/notice");
+        assertTrue(notices.isEmpty());
+    }
+}

@@ -1,0 +1,100 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.tapsdk.tapad.internal.ApkDownloader;
+import com.tapsdk.tapad.internal.DownloadPresenter;
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DownloadTest extends StandInTestBase {
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void freeStorage() {
+        // The APK folder is kept for the process; each test has its own app folders.
+        ReflectionHelpers.setStaticField(ApkDownloader.class, "cacheDir", null);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+    }
+
+    /** The app ad of example/ads.json, its APK URLs replaced by the given files of the stand-in. */
+    private AdInfo appAd(String... files) throws Exception {
+        JSONArray ads = new JSONObject(new String(Files.readAllBytes(new File("example/ads.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("ads");
+        JSONObject ad = ads.getJSONObject(ads.length() - 1);
+        JSONArray urls = new JSONArray();
+        for (String file : files) {
+            urls.put(new JSONObject().put("url", serverUrl + "/files/" + file).put("expire", 86400));
+        }
+        ad.getJSONObject("appInfo").put("apkUrls", urls);
+        return new AdInfo(new JSONObject(ad.toString().replace("{server}", serverUrl)));
+    }
+
+    private DownloadPresenter presenter() {
+        return new DownloadPresenter(activity, new DownloadPresenter.DownloadListener() {
+            @Override
+            public void onDownloadStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onDownloadComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onDownloadError() {
+                events.add("error");
+            }
+        });
+    }
+
+    @Test
+    public void theApkIsDownloadedWithANotificationAndInstalled() throws Exception {
+        AdInfo ad = appAd("app.apk");
+        ApkDownloader.getApkFile(activity, ad).delete();
+        DownloadPresenter presenter = presenter();
+        presenter.dispatch(new DownloadPresenter.RetryDownloadRequest(ad));
+        await(() -> events.contains("complete") || events.contains("error"));
+        assertEquals("[start, complete]", events.toString());
+        assertEquals(100, presenter.getProgress());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        presenter.dispatch(new DownloadPresenter.InstallRequest(ad));
+        Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+    }
+
+    @Test
+    public void aBadFileTriesTheNextUrlAndFailsWhenNoneIsLeft() throws Exception {
+        AdInfo ad = appAd("cover.png", "missing.apk");
+        ApkDownloader.getApkFile(activity, ad).delete();
+        presenter().dispatch(new DownloadPresenter.RetryDownloadRequest(ad));
+        await(() -> events.contains("complete") || events.contains("error"));
+        assertEquals("[start, error]", events.toString());
+        assertEquals(1, server.requests("/files/cover.png").size());
+        assertEquals(1, server.requests("/files/missing.apk").size());
+        assertTrue(!ApkDownloader.getApkFile(activity, ad).exists());
+    }
+}

@@ -1,0 +1,88 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+public class FeedAdTest extends StandInTestBase {
+    private final List<String> events = new ArrayList<>();
+    private List<TapFeedAd> loaded;
+
+    @Test
+    public void feedAdsShowTheirTextsAndReportEachNewAppearance() {
+        tapAd.loadFeedAd(new AdRequest(5001), new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> feedAds) {
+                loaded = feedAds;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        await(() -> loaded != null || !events.isEmpty());
+        assertNotNull(events.toString(), loaded);
+        assertEquals(2, loaded.size());
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(list);
+        for (final TapFeedAd ad : loaded) {
+            ad.setInteractionListener(new TapFeedAd.AdInteractionListener() {
+                @Override
+                public void onAdShow(TapFeedAd shown) {
+                    events.add("show " + title(shown));
+                }
+
+                @Override
+                public void onDistinctAdShow(TapFeedAd shown) {
+                    events.add("distinct " + title(shown));
+                }
+
+                @Override
+                public void onAdClick(TapFeedAd clicked) {
+                    events.add("click");
+                }
+            });
+            list.addView(ad.getFeedView());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(new HashSet<>(Arrays.asList("distinct 图片信息流", "show 图片信息流", "distinct 视频信息流", "show 视频信息流")), new HashSet<>(events));
+        assertEquals(4, events.size());
+        awaitRequest("/monitor/view?track_id=feed-video");
+
+        View videoAd = list.getChildAt(1);
+        FeedAdVideoView video = videoAd.findViewById(R.id.tapad_feedAdVideoContainerView);
+        assertNotNull(video);
+        videoAd.setVisibility(View.GONE);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        videoAd.setVisibility(View.VISIBLE);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("a new appearance is reported again, but not as distinct", "show 视频信息流", events.get(events.size() - 1));
+        assertEquals(5, events.size());
+        tapAd.pause();
+        tapAd.dispose();
+    }
+
+    private static String title(TapFeedAd ad) {
+        return ((TextView) ad.getFeedView().findViewById(R.id.feedTitleTextView)).getText().toString();
+    }
+}

@@ -1,0 +1,87 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Portrait_Activity;
+import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Video_Portrait_Activity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InterstitialAdTest extends StandInTestBase {
+    private final List<String> events = new ArrayList<>();
+    private TapInterstitialAd loaded;
+
+    private Activity show(long spaceId) {
+        tapAd.loadInterstitialAd(new AdRequest(spaceId), new TapAdNative.InterstitialAdListener() {
+            @Override
+            public void onInterstitialAdLoad(TapInterstitialAd ad) {
+                loaded = ad;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        await(() -> loaded != null || !events.isEmpty());
+        assertNotNull(events.toString(), loaded);
+        loaded.setInteractionListener(new TapInterstitialAd.InterstitialAdInteractionListener() {
+            @Override
+            public void onAdShow() {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdClose() {
+                events.add("close");
+            }
+
+            @Override
+            public void onAdError() {
+                events.add("error");
+            }
+        });
+        loaded.show(activity);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Class<? extends Activity> screen = started.getComponent().getClassName().endsWith("Video_Portrait_Activity")
+                ? Stub_Interstitial_Video_Portrait_Activity.class : Stub_Interstitial_Graphic_Portrait_Activity.class;
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    @Test
+    public void imageInterstitialShowsTheAdReportsTheClickAndCloses() {
+        Activity screen = show(2001);
+        assertEquals(Stub_Interstitial_Graphic_Portrait_Activity.class, screen.getClass());
+        assertEquals("图片插屏", ((TextView) screen.findViewById(R.id.bottomSquareBannerTitleTextView)).getText().toString());
+        assertEquals("[show]", events.toString());
+        awaitRequest("/monitor/view?track_id=interstitial-image");
+
+        screen.findViewById(R.id.bottomSquareBannerInteractionTextView).performClick();
+        awaitRequest("/monitor/click?track_id=interstitial-image");
+        assertEquals(serverUrl + "/landing/interstitial-image", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        findByText(screen.getWindow().getDecorView(), screen.getString(R.string.tapad_btn_skip)).performClick();
+        assertTrue(events.contains("close"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void videoInterstitialStartsTheVideoScreenInTheHalfLayout() {
+        Activity screen = show(2002);
+        assertEquals(Stub_Interstitial_Video_Portrait_Activity.class, screen.getClass());
+        assertNotNull(screen.findViewById(R.id.interstitial_half_portait_inner));
+        assertEquals("视频插屏", ((TextView) screen.findViewById(R.id.bottomSquareBannerTitleTextView)).getText().toString());
+        assertEquals("[show]", events.toString());
+    }
+}

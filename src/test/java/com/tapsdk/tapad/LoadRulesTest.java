@@ -1,0 +1,59 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+
+import com.tapsdk.tapad.constants.ErrorCodeEnum;
+import com.tapsdk.tapad.internal.InterErrCode;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LoadRulesTest extends StandInTestBase {
+    private final List<Integer> errors = new ArrayList<>();
+
+    private TapAdNative.InterstitialAdListener listener() {
+        return new TapAdNative.InterstitialAdListener() {
+            @Override
+            public void onInterstitialAdLoad(TapInterstitialAd ad) {
+                errors.add(0);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                errors.add(code);
+            }
+        };
+    }
+
+    @Test
+    public void withoutConfigTheInitErrorComesAtOnce() {
+        new TapAdNativeImpl(activity, null).loadInterstitialAd(new AdRequest(2001), listener());
+        assertEquals(List.of(ErrorCodeEnum.COMMON_INIT_ERROR.getCode()), errors);
+    }
+
+    @Test
+    public void anEmptyAnswerGivesTheNoAdError() {
+        tapAd.loadInterstitialAd(new AdRequest(9999), listener());
+        await(() -> !errors.isEmpty());
+        assertEquals(List.of(InterErrCode.COMMON_NO_AD_ERROR.getCode()), errors);
+    }
+
+    @Test
+    public void anExpiredVideoIsRefused() {
+        tapAd.loadInterstitialAd(new AdRequest(2003), listener());
+        await(() -> !errors.isEmpty());
+        assertEquals(List.of(InterErrCode.COMMON_INIT_ERROR.getCode()), errors);
+    }
+
+    @Test
+    public void theRemoteSwitchIsTheServersValueAndZeroWhenUnset() {
+        tapAd.dispose();
+        assertEquals(0, tapAd.canSwitchPassiveConnection());
+        tapAd = new TapAdNativeImpl(activity, new TapAdConfig(7, serverUrl));
+        tapAd.loadInterstitialAd(new AdRequest(2001), listener());
+        await(() -> !errors.isEmpty());
+        assertEquals(1, tapAd.canSwitchPassiveConnection());
+    }
+}

@@ -1,0 +1,73 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SplashAdTest extends StandInTestBase {
+    private final List<String> events = new ArrayList<>();
+    private TapSplashAd loaded;
+
+    private View showSplash() {
+        tapAd.loadSplashAd(new AdRequest(4001), new TapAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                loaded = ad;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        await(() -> loaded != null || !events.isEmpty());
+        assertNotNull(events.toString(), loaded);
+        loaded.setSplashInteractionListener(new TapSplashAd.AdInteractionListener() {
+            @Override
+            public void onAdSkip() {
+                events.add("skip");
+            }
+
+            @Override
+            public void onAdTimeOver() {
+                events.add("time over");
+            }
+        });
+        View view = loaded.getSplashView(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return view;
+    }
+
+    @Test
+    public void theSplashCountsDownToTimeOverAndAFollowUpRequestRuns() {
+        View view = showSplash();
+        assertEquals("查看详情", ((TextView) view.findViewById(R.id.portraitSplashInteractionTextView)).getText().toString());
+        awaitRequest("/monitor/view?track_id=splash-image");
+        awaitRequest("/record?");
+        await(() -> server.requests("/ad?").size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("[time over]", events.toString());
+    }
+
+    @Test
+    public void skipAndTapAreReported() {
+        View view = showSplash();
+        view.findViewById(R.id.portraitSplashInteractionFrameLayout).performClick();
+        awaitRequest("/monitor/click?track_id=splash-image");
+        view.findViewById(R.id.portraitSplashSkipFrameLayout).performClick();
+        assertTrue(events.toString(), events.contains("skip"));
+    }
+}
