@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Portrait_Activity;
@@ -74,6 +75,17 @@ public class InterstitialAdTest extends StandInTestBase {
         findByText(screen.getWindow().getDecorView(), screen.getString(R.string.tapad_btn_skip)).performClick();
         assertTrue(events.contains("close"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theFirstCloseBecomesAPassiveTransferAndTheSecondCloses() {
+        Activity screen = show(2004);
+        View skip = findByText(screen.getWindow().getDecorView(), screen.getString(R.string.tapad_btn_skip));
+        skip.performClick();
+        awaitRequest("/monitor/click?track_id=interstitial-transfer&op_type=10");
+        assertEquals("[show]", events.toString());
+        skip.performClick();
+        assertEquals("[show, close]", events.toString());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tapsdk.tapad.internal.InterErrCode;
+
 import org.junit.Test;
 
 import java.time.Duration;
@@ -60,6 +62,23 @@ public class SplashAdTest extends StandInTestBase {
         await(() -> server.requests("/ad?").size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("[time over]", events.toString());
+    }
+
+    @Test
+    public void anAdWhoseTrackIdIsNotAllowedIsRefused() {
+        tapAd.loadSplashAd(new AdRequest(4002), new TapAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        await(() -> !events.isEmpty());
+        assertEquals("[error " + InterErrCode.COMMON_NO_AD_ERROR.getCode() + "]", events.toString());
     }
 
     @Test
