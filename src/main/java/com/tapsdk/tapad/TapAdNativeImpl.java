@@ -1086,7 +1086,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
     @Override
     public void loadFeedAd(AdRequest request, int canSwitchPassiveConnection, FeedAdListener listener) {
-
+        loadFeedAd(request, listener);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -80,6 +81,30 @@ public class FeedAdTest extends StandInTestBase {
         assertEquals(5, events.size());
         tapAd.pause();
         tapAd.dispose();
+    }
+
+    @Test
+    public void anAppAdOpensTheFloatingLayerWhichClosesWithItsView() {
+        tapAd.loadFeedAd(new AdRequest(5002), 1, new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> feedAds) {
+                loaded = feedAds;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        await(() -> loaded != null);
+        View view = loaded.get(0).getFeedView();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(view);
+        view.findViewById(R.id.feedInteractionTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("FloatingDialogFragment"));
+        content.removeView(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertNull(activity.getFragmentManager().findFragmentByTag("FloatingDialogFragment"));
     }
 
     private static String title(TapFeedAd ad) {

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Landscape_Activity;
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Portrait_Activity;
+import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Video_Landscape_Activity;
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Video_Portrait_Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,9 +59,11 @@ public class InterstitialAdTest extends StandInTestBase {
         });
         loaded.show(activity);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        Class<? extends Activity> screen = started.getComponent().getClassName().endsWith("Video_Portrait_Activity")
-                ? Stub_Interstitial_Video_Portrait_Activity.class : Stub_Interstitial_Graphic_Portrait_Activity.class;
-        return Robolectric.buildActivity(screen, started).setup().get();
+        try {
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -94,6 +100,23 @@ public class InterstitialAdTest extends StandInTestBase {
         assertEquals(Stub_Interstitial_Video_Portrait_Activity.class, screen.getClass());
         assertNotNull(screen.findViewById(R.id.interstitial_half_portait_inner));
         assertEquals("视频插屏", ((TextView) screen.findViewById(R.id.bottomSquareBannerTitleTextView)).getText().toString());
+        assertEquals("[show]", events.toString());
+        for (int i = 0; i < 16; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue("the countdown ends the ad", screen.isFinishing());
+    }
+
+    @Test
+    public void landscapeAdsUseTheLandscapeScreens() {
+        Activity image = show(2005);
+        assertEquals(Stub_Interstitial_Graphic_Landscape_Activity.class, image.getClass());
+        assertEquals("图片插屏", ((TextView) image.findViewById(R.id.rightSquareBannerTitleTextView)).getText().toString());
+        loaded = null;
+        events.clear();
+        Activity video = show(2006);
+        assertEquals(Stub_Interstitial_Video_Landscape_Activity.class, video.getClass());
+        assertEquals("视频插屏的介绍", ((TextView) video.findViewById(R.id.bottomSquareBannerDescriptionTextView)).getText().toString());
         assertEquals("[show]", events.toString());
     }
 }

@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * One feed ad. Its view joins the FeedHolder of the Activity it is shown in, which reports when it
  * becomes visible; a tap reports the click and runs the ad's interaction, an app ad's through the
- * floating layer.
+ * floating layer, which closes when the view leaves the window.
  */
 public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
 
@@ -104,6 +104,7 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
                 public void onViewDetachedFromWindow(View v) {
                     holder.unregister(item);
                     holder.update();
+                    floatingListener.onDismiss(FeedAdImpl.this);
                 }
             });
         }
