@@ -51,6 +51,7 @@ import adserver.AdServerStandIn;
 public class ExampleHost {
     private Activity host;
     private Object loaded;
+    private Object cached;
 
     @Test
     public void run() throws Exception {
@@ -83,7 +84,11 @@ public class ExampleHost {
         for (long space : ids(spaces, "reward")) {
             tapAd.loadRewardVideoAd(new AdRequest(space), listener(TapAdNative.RewardVideoAdListener.class, "reward " + space));
             await();
-            TapRewardVideoAd reward = (TapRewardVideoAd) await();
+            for (int i = 0; i < 500 && cached == null; i++) {
+                pass(Duration.ofMillis(10));
+                Thread.sleep(20);
+            }
+            TapRewardVideoAd reward = (TapRewardVideoAd) cached;
             reward.setRewardAdInteractionListener(listener(TapRewardVideoAd.RewardAdInteractionListener.class, "reward " + space));
             reward.showRewardVideoAd(host);
             Activity screen = started();
@@ -122,7 +127,9 @@ public class ExampleHost {
                 return method.invoke(this, args);
             }
             System.out.println(name + ": " + method.getName() + (args == null ? "" : " " + java.util.Arrays.toString(args)));
-            if (method.getName().startsWith("on") && method.getName().endsWith("Load") || method.getName().equals("onRewardVideoCached")) {
+            if (method.getName().equals("onRewardVideoCached")) {
+                cached = args[0];
+            } else if (method.getName().startsWith("on") && method.getName().endsWith("Load")) {
                 loaded = args[0];
             } else if (method.getName().equals("onError")) {
                 throw new AssertionError(name + " failed: " + java.util.Arrays.toString(args));
