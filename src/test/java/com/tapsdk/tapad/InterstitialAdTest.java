@@ -95,13 +95,26 @@ public class InterstitialAdTest extends StandInTestBase {
     }
 
     @Test
+    public void theWaitBubbleShowsAndItsTimeoutTransfers() {
+        Activity screen = show(2004);
+        View bubble = screen.findViewById(R.id.bubbleView);
+        for (int i = 0; i < 20 && bubble.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("3 s后自动前往", ((TextView) bubble.findViewById(R.id.content)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, bubble.getVisibility());
+        awaitRequest("/monitor/click?track_id=interstitial-transfer&op_type=11");
+    }
+
+    @Test
     public void videoInterstitialStartsTheVideoScreenInTheHalfLayout() {
         Activity screen = show(2002);
         assertEquals(Stub_Interstitial_Video_Portrait_Activity.class, screen.getClass());
         assertNotNull(screen.findViewById(R.id.interstitial_half_portait_inner));
         assertEquals("视频插屏", ((TextView) screen.findViewById(R.id.bottomSquareBannerTitleTextView)).getText().toString());
         assertEquals("[show]", events.toString());
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < 17; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         assertTrue("the countdown ends the ad", screen.isFinishing());

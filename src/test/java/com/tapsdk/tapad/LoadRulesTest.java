@@ -1,12 +1,15 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.internal.InterErrCode;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +48,30 @@ public class LoadRulesTest extends StandInTestBase {
         tapAd.loadInterstitialAd(new AdRequest(2003), listener());
         await(() -> !errors.isEmpty());
         assertEquals(List.of(InterErrCode.COMMON_INIT_ERROR.getCode()), errors);
+    }
+
+    @Test
+    public void withoutConfigTheSplashGivesUpAfterThreeSeconds() throws Exception {
+        tapAd.dispose();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            TapAdNativeImpl slow = new TapAdNativeImpl(activity, new TapAdConfig(7, "http://127.0.0.1:" + silent.getLocalPort()));
+            long start = System.currentTimeMillis();
+            slow.loadSplashAd(new AdRequest(4001), new TapAdNative.SplashAdListener() {
+                @Override
+                public void onSplashAdLoad(TapSplashAd ad) {
+                    errors.add(0);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    errors.add(code);
+                }
+            });
+            await(() -> !errors.isEmpty());
+            long took = System.currentTimeMillis() - start;
+            assertEquals(List.of(ErrorCodeEnum.COMMON_TIMEOUT_ERROR.getCode()), errors);
+            assertTrue(took + " ms", took >= 3000 && took < 4500);
+        }
     }
 
     @Test
