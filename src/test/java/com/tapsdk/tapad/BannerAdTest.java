@@ -68,6 +68,8 @@ public class BannerAdTest extends StandInTestBase {
             assertEquals(titles[i], ((TextView) view.findViewById(R.id.title_text_view)).getText().toString());
             assertTrue(events.contains("show"));
             awaitRequest("/monitor/view");
+            await(() -> server.requests("/event?").stream().filter(e -> e.contains("media_id=7"))
+                    .filter(e -> e.matches(".*node=LOAD(_SUCCESS)?(&.*|$)")).count() >= 2);
 
             view.performClick();
             assertTrue(events.contains("click"));

@@ -80,6 +80,9 @@ public class DownloadTest extends StandInTestBase {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
 
+        Intent byReceiver = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("the finished broadcast installs", "application/vnd.android.package-archive", byReceiver.getType());
+
         presenter.dispatch(new DownloadPresenter.InstallRequest(ad));
         Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());

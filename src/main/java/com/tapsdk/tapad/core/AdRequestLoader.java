@@ -7,6 +7,8 @@ import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.config.AdConfigHolder;
 import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.config.ConfigCache;
+import com.tapsdk.tapad.internal.log.eventtracking.entity.AdEventNodeEnum;
+import com.tapsdk.tapad.internal.tracker.event.AdEventTracker;
 import com.tapsdk.tapad.internal.utils.HttpUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
@@ -43,6 +45,7 @@ public class AdRequestLoader {
     /** Splash ads come from the kept answer when one exists, else from the server. */
     public Observable<List<AdInfo>> fetchAdsByType(final AdRequest request, final TapAdConfig config, final AdType adType) {
         AdConfigHolder.getInstance().setServerUrl(config.mServerUrl);
+        AdEventTracker.getInstance().track(request.requestId, AdEventNodeEnum.LOAD, 0);
         return Observable.fromCallable(new Callable<List<AdInfo>>() {
             @Override
             public List<AdInfo> call() throws Exception {
