@@ -13,8 +13,6 @@ public interface TapFeedAd {
 
         /** Once per trackId. */
         void onDistinctAdShow(TapFeedAd ad);
-
-        void onAdClick(TapFeedAd ad);
     }
 
     interface VideoAdListener {

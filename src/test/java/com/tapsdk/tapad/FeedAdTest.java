@@ -55,11 +55,6 @@ public class FeedAdTest extends StandInTestBase {
                 public void onDistinctAdShow(TapFeedAd shown) {
                     events.add("distinct " + title(shown));
                 }
-
-                @Override
-                public void onAdClick(TapFeedAd clicked) {
-                    events.add("click");
-                }
             });
             list.addView(ad.getFeedView());
         }

@@ -113,9 +113,6 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
 
     private void handleClick(View clicked) {
         MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(adInfo.clickMonitorUrls, clicked == view ? 1 : 0));
-        if (interactionListener != null) {
-            interactionListener.onAdClick(this);
-        }
         if (adInfo.btnInteractionInfo.interactionType == 1) {
             floatingListener.onShow(this);
         } else {
