@@ -12,6 +12,9 @@ import android.os.Environment;
 
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.DownloadPresenter;
+import com.tapsdk.tapad.internal.download.DownloadListenerManager;
+import com.tapsdk.tapad.internal.download.DownloadTask;
+import com.tapsdk.tapad.internal.download.support.listener.DownloadListener;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import org.json.JSONArray;
@@ -22,10 +25,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadTest extends StandInTestBase {
     private final List<String> events = new ArrayList<>();
@@ -99,5 +106,33 @@ public class DownloadTest extends StandInTestBase {
         assertEquals(1, server.requests("/files/cover.png").size());
         assertEquals(1, server.requests("/files/missing.apk").size());
         assertTrue(!ApkDownloader.getApkFile(activity, ad).exists());
+    }
+
+    @Test
+    public void aBusyTaskRefusesItsTwinAndACancelEndsAStalledDownload() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/app.apk";
+            String dir = activity.getCacheDir().getPath();
+            List<Object> ends = new CopyOnWriteArrayList<>();
+            DownloadListenerManager manager = new DownloadListenerManager();
+            DownloadTask task = new DownloadTask.Builder(url, dir, "stalled.apk").build();
+            manager.enqueueTask(task, recorder("first", ends));
+            manager.enqueueTask(new DownloadTask.Builder(url, dir, "stalled.apk").build(), recorder("twin", ends));
+            assertEquals("[twin SAME_TASK_BUSY]", ends.toString());
+            silent.accept();
+            task.cancel();
+            await(() -> ends.size() == 2);
+            assertEquals("first CANCELED", ends.get(1));
+        }
+    }
+
+    private static DownloadListener recorder(String name, List<Object> ends) {
+        return (DownloadListener) Proxy.newProxyInstance(DownloadListener.class.getClassLoader(), new Class<?>[]{DownloadListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("taskEnd")) {
+                        ends.add(name + " " + args[1]);
+                    }
+                    return null;
+                });
     }
 }

@@ -45,11 +45,15 @@ public class DownloadContext {
             return tasks.get(task.getId());
         }
 
-        /** Stops the task; it ends with CANCELED. */
+        /** Stops the task, also while its connection waits; it ends with CANCELED. */
         public void cancel(int id) {
             DownloadTask task = tasks.get(id);
             if (task != null) {
                 task.canceled = true;
+                HttpURLConnection connection = task.connection;
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -133,6 +137,10 @@ public class DownloadContext {
         private EndCause fetch(DownloadTask task, File file, List<BaseDownloadListener> targets, DownloadProgressInfo progressInfo) throws IOException {
             long offset = file.exists() ? file.length() : 0;
             HttpURLConnection connection = (HttpURLConnection) new URL(task.url).openConnection();
+            task.connection = connection;
+            if (task.canceled) {
+                return EndCause.CANCELED;
+            }
             for (Map.Entry<String, List<String>> header : task.headers.entrySet()) {
                 for (String value : header.getValue()) {
                     connection.addRequestProperty(header.getKey(), value);

@@ -3,6 +3,7 @@ package com.tapsdk.tapad.internal.download;
 import com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ public class DownloadTask {
     final boolean passIfAlreadyCompleted;
     final boolean defaultDownloadType;
     volatile boolean canceled;
+    volatile HttpURLConnection connection;
     private volatile BreakpointInfo info;
     private Object tag;
 
