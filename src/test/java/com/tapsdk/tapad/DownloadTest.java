@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.tapsdk.tapad.internal.ApkDownloader;
+import com.tapsdk.tapad.internal.ApkNotificationReceiver;
 import com.tapsdk.tapad.internal.DownloadPresenter;
 import com.tapsdk.tapad.internal.download.DownloadListenerManager;
 import com.tapsdk.tapad.internal.download.DownloadTask;
@@ -72,6 +73,11 @@ public class DownloadTest extends StandInTestBase {
             public void onDownloadError() {
                 events.add("error");
             }
+
+            @Override
+            public void onDownloadPause() {
+                events.add("pause");
+            }
         });
     }
 
@@ -106,6 +112,21 @@ public class DownloadTest extends StandInTestBase {
         assertEquals(1, server.requests("/files/cover.png").size());
         assertEquals(1, server.requests("/files/missing.apk").size());
         assertTrue(!ApkDownloader.getApkFile(activity, ad).exists());
+    }
+
+    @Test
+    public void theNotificationsPauseReachesTheReceiverAndStopsTheDownload() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            AdInfo ad = appAd("app.apk");
+            ad.appInfo.apkUrls.get(0).url = "http://127.0.0.1:" + silent.getLocalPort() + "/app.apk";
+            presenter().dispatch(new DownloadPresenter.RetryDownloadRequest(ad));
+            NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            activity.sendBroadcast(new Intent("notificaton_pause").setClass(activity, ApkNotificationReceiver.class)
+                    .putExtra("download_task_tag", ad.appInfo.packageName + "_" + ad.appInfo.apkMd5 + "_" + ad.appInfo.appName));
+            await(() -> events.contains("pause"));
+            assertEquals("[start, pause]", events.toString());
+        }
     }
 
     @Test
