@@ -25,7 +25,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -122,6 +124,7 @@ public class DownloadTest extends StandInTestBase {
             presenter().dispatch(new DownloadPresenter.RetryDownloadRequest(ad));
             NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            awaitRequestOf(silent);
             activity.sendBroadcast(new Intent("notificaton_pause").setClass(activity, ApkNotificationReceiver.class)
                     .putExtra("download_task_tag", ad.appInfo.packageName + "_" + ad.appInfo.apkMd5 + "_" + ad.appInfo.appName));
             await(() -> events.contains("pause"));
@@ -140,10 +143,18 @@ public class DownloadTest extends StandInTestBase {
             manager.enqueueTask(task, recorder("first", ends));
             manager.enqueueTask(new DownloadTask.Builder(url, dir, "stalled.apk").build(), recorder("twin", ends));
             assertEquals("[twin SAME_TASK_BUSY]", ends.toString());
-            silent.accept();
+            awaitRequestOf(silent);
             task.cancel();
             await(() -> ends.size() == 2);
             assertEquals("first CANCELED", ends.get(1));
+        }
+    }
+
+    /** Reads a request that the silent server never answers; the download then waits. */
+    private static void awaitRequestOf(ServerSocket silent) throws Exception {
+        BufferedReader request = new BufferedReader(new InputStreamReader(silent.accept().getInputStream()));
+        while (!request.readLine().isEmpty()) {
+            // the headers
         }
     }
 

@@ -197,7 +197,11 @@ public class DownloadContext {
             return EndCause.COMPLETED;
         }
 
+        /** Progress is told once the length is known, as the listeners divide by it. */
         private void report(DownloadTask task, List<BaseDownloadListener> targets, long offset, DownloadProgressInfo progressInfo) {
+            if (task.getInfo().getTotalLength() <= 0) {
+                return;
+            }
             for (BaseDownloadListener l : targets) {
                 l.progressBlock(task, 0, offset, progressInfo);
                 l.progress(task, offset, progressInfo);
