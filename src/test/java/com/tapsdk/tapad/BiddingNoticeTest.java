@@ -43,10 +43,23 @@ public class BiddingNoticeTest extends StandInTestBase {
     }
 
     @Test
-    public void illegalInputOnlyLogs() {
+    public void illegalTrackBackDataSendsNothing() {
+        tapAd.loadBannerAd(new AdRequest(1004), new TapAdNative.BannerAdListener() {
+            @Override
+            public void onBannerAdLoad(TapBannerAd bannerAd) {
+                banner = bannerAd;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        await(() -> banner != null);
         tapAd.sendLossNotification("not json", new HashMap<String, Object>());
-        await(() -> true);
+        tapAd.sendLossNotification("{\"requestId\":\"r1\"}", new HashMap<String, Object>());
+        awaitRequest("/notice/loss");
         List<String> notices = server.requests("/notice");
-        assertTrue(notices.isEmpty());
+        assertEquals(1, notices.size());
+        assertTrue(notices.get(0), notices.get(0).contains("request_id=r1"));
     }
 }

@@ -6,7 +6,8 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * Builds the win and loss notice URLs of a bid. A template names a value as {key}.
+ * Builds the win and loss notice URLs of a bid. A template names a value as {key}; a key without
+ * a value is left empty.
  */
 public class NoticeUrlBuilder {
 
@@ -18,7 +19,7 @@ public class NoticeUrlBuilder {
             } catch (Exception ignored) {
             }
         }
-        return url;
+        return url.replaceAll("\\{[A-Za-z_]+\\}", "");
     }
 
     public static boolean isValidUrl(String url) {
