@@ -105,4 +105,34 @@ public class FeedAdTest extends StandInTestBase {
     private static String title(TapFeedAd ad) {
         return ((TextView) ad.getFeedView().findViewById(R.id.feedTitleTextView)).getText().toString();
     }
+
+    @Test
+    public void onlyTheTopVisibleVideoPlaysAndAHiddenOneIsReset() {
+        tapAd.loadFeedAd(new AdRequest(5003), new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> feedAds) {
+                loaded = feedAds;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        await(() -> loaded != null);
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(list);
+        list.addView(loaded.get(0).getFeedView());
+        list.addView(loaded.get(1).getFeedView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View top = list.getChildAt(0).findViewById(R.id.feedVolumeImageView);
+        View below = list.getChildAt(1).findViewById(R.id.feedVolumeImageView);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.GONE, below.getVisibility());
+
+        list.getChildAt(0).setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(View.GONE, top.getVisibility());
+        assertEquals(View.VISIBLE, below.getVisibility());
+    }
 }
