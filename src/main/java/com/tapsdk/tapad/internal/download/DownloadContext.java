@@ -62,6 +62,12 @@ public class DownloadContext {
             return status == null ? StatusUtil.Status.IDLE : status;
         }
 
+        void attach(int id, BaseDownloadListener listener) {
+            if (listener != null && !listenersOf(id).contains(listener)) {
+                listenersOf(id).add(listener);
+            }
+        }
+
         List<BaseDownloadListener> listenersOf(int id) {
             CopyOnWriteArrayList<BaseDownloadListener> list = listeners.get(id);
             if (list == null) {
@@ -87,9 +93,7 @@ public class DownloadContext {
                     return;
                 }
             }
-            if (!listenersOf(id).contains(listener)) {
-                listenersOf(id).add(listener);
-            }
+            attach(id, listener);
             task.canceled = false;
             tasks.put(id, task);
             statuses.put(id, StatusUtil.Status.PENDING);

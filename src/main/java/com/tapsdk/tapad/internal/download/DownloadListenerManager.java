@@ -7,9 +7,7 @@ public class DownloadListenerManager {
     private final DownloadContext.Dispatcher dispatcher = DownloadContext.getInstance().getDispatcher();
 
     public void attachListener(DownloadTask task, BaseDownloadListener listener) {
-        if (listener != null && !dispatcher.listenersOf(task.getId()).contains(listener)) {
-            dispatcher.listenersOf(task.getId()).add(listener);
-        }
+        dispatcher.attach(task.getId(), listener);
     }
 
     public void detachListener(DownloadTask task, BaseDownloadListener listener) {

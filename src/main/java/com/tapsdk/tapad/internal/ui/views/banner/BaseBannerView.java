@@ -107,9 +107,6 @@ public abstract class BaseBannerView extends RelativeLayout {
 
     private void handleButtonClick(Activity activity) {
         MonitorReporter.getInstance().report(MonitorUtils.buildMonitorUrls(adInfo.clickMonitorUrls, 0));
-        if (interactionListener != null) {
-            interactionListener.onAdClick();
-        }
         if (adInfo.btnInteractionInfo.interactionType != 1) {
             ClickHandler.handleInteraction(activity, adInfo.btnInteractionInfo, adInfo.openDeeplinkMonitorUrls);
             return;
