@@ -12,8 +12,7 @@ import java.util.Map;
 public class BiddingNoticeTest extends StandInTestBase {
     private TapBannerAd banner;
 
-    @Test
-    public void winAndLossNoticesReachTheServer() {
+    private void loadBanner() {
         tapAd.loadBannerAd(new AdRequest(1004), new TapAdNative.BannerAdListener() {
             @Override
             public void onBannerAdLoad(TapBannerAd bannerAd) {
@@ -25,6 +24,11 @@ public class BiddingNoticeTest extends StandInTestBase {
             }
         });
         await(() -> banner != null);
+    }
+
+    @Test
+    public void winAndLossNoticesReachTheServer() {
+        loadBanner();
 
         Map<String, Object> win = new HashMap<>();
         win.put("expect_cost_price", 120);
@@ -44,17 +48,7 @@ public class BiddingNoticeTest extends StandInTestBase {
 
     @Test
     public void illegalTrackBackDataSendsNothing() {
-        tapAd.loadBannerAd(new AdRequest(1004), new TapAdNative.BannerAdListener() {
-            @Override
-            public void onBannerAdLoad(TapBannerAd bannerAd) {
-                banner = bannerAd;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-        });
-        await(() -> banner != null);
+        loadBanner();
         tapAd.sendLossNotification("not json", new HashMap<String, Object>());
         tapAd.sendLossNotification("{\"requestId\":\"r1\"}", new HashMap<String, Object>());
         awaitRequest("/notice/loss");

@@ -25,9 +25,9 @@ public class FeedAdTest extends StandInTestBase {
     private final List<String> events = new ArrayList<>();
     private List<TapFeedAd> loaded;
 
-    @Test
-    public void feedAdsShowTheirTextsAndReportEachNewAppearance() {
-        tapAd.loadFeedAd(new AdRequest(5001), new TapAdNative.FeedAdListener() {
+    /** Loads the feed ads of a space, through the overload with the passive switch when one is given. */
+    private void load(long spaceId, int... canSwitchPassiveConnection) {
+        TapAdNative.FeedAdListener listener = new TapAdNative.FeedAdListener() {
             @Override
             public void onFeedAdLoad(List<TapFeedAd> feedAds) {
                 loaded = feedAds;
@@ -37,9 +37,19 @@ public class FeedAdTest extends StandInTestBase {
             public void onError(int code, String message) {
                 events.add("error " + code);
             }
-        });
+        };
+        if (canSwitchPassiveConnection.length > 0) {
+            tapAd.loadFeedAd(new AdRequest(spaceId), canSwitchPassiveConnection[0], listener);
+        } else {
+            tapAd.loadFeedAd(new AdRequest(spaceId), listener);
+        }
         await(() -> loaded != null || !events.isEmpty());
         assertNotNull(events.toString(), loaded);
+    }
+
+    @Test
+    public void feedAdsShowTheirTextsAndReportEachNewAppearance() {
+        load(5001);
         assertEquals(2, loaded.size());
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -80,17 +90,7 @@ public class FeedAdTest extends StandInTestBase {
 
     @Test
     public void anAppAdOpensTheFloatingLayerWhichClosesWithItsView() {
-        tapAd.loadFeedAd(new AdRequest(5002), 1, new TapAdNative.FeedAdListener() {
-            @Override
-            public void onFeedAdLoad(List<TapFeedAd> feedAds) {
-                loaded = feedAds;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-        });
-        await(() -> loaded != null);
+        load(5002, 1);
         View view = loaded.get(0).getFeedView();
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(view);
@@ -108,17 +108,7 @@ public class FeedAdTest extends StandInTestBase {
 
     @Test
     public void onlyTheTopVisibleVideoPlaysAndAHiddenOneIsReset() {
-        tapAd.loadFeedAd(new AdRequest(5003), new TapAdNative.FeedAdListener() {
-            @Override
-            public void onFeedAdLoad(List<TapFeedAd> feedAds) {
-                loaded = feedAds;
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-        });
-        await(() -> loaded != null);
+        load(5003);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(list);
