@@ -275,6 +275,7 @@ public class TapAdNativeImpl implements TapAdNative {
             // next onShow create another.
             floatingDialog = FloatingDialogFragment.newInstance(feedAd.getAdInfo());
             floatingDialog.setDownloadPresenter(feedAd.getDownloadPresenter());
+            feedAd.setDownloadViewListener(floatingDialog);
             floatingDialog.setDismissListener(new FloatingDialogFragment.DismissListener() {
                 @Override
                 public void onDismiss() {

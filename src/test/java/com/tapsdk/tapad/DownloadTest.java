@@ -2,13 +2,19 @@ package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
@@ -31,10 +37,14 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadTest extends StandInTestBase {
@@ -84,24 +94,37 @@ public class DownloadTest extends StandInTestBase {
     }
 
     @Test
-    public void theApkIsDownloadedWithANotificationAndInstalled() throws Exception {
-        AdInfo ad = appAd("app.apk");
-        ApkDownloader.getApkFile(activity, ad).delete();
-        DownloadPresenter presenter = presenter();
-        presenter.dispatch(new DownloadPresenter.RetryDownloadRequest(ad));
-        await(() -> events.contains("complete") || events.contains("error"));
-        assertEquals("[start, complete]", events.toString());
-        assertEquals(100, presenter.getProgress());
+    public void theFloatingLayerDownloadsWithANotificationAndInstallsOnce() throws Exception {
+        List<TapFeedAd> feed = new ArrayList<>();
+        tapAd.loadFeedAd(new AdRequest(5002), new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> ads) {
+                feed.addAll(ads);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        await(() -> !feed.isEmpty() || !events.isEmpty());
+        View view = feed.get(0).getFeedView();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+        view.findViewById(R.id.feedInteractionTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        DialogFragment layer = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FloatingDialogFragment");
+        TextView button = layer.getDialog().findViewById(R.id.floatingDownloadTextView);
+        assertEquals("下载", button.getText().toString());
+        button.performClick();
+        await(() -> button.getText().toString().equals("安装"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
 
-        Intent byReceiver = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("the finished broadcast installs", "application/vnd.android.package-archive", byReceiver.getType());
-
-        presenter.dispatch(new DownloadPresenter.InstallRequest(ad));
         Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
+        assertNull("the finished broadcast installs nothing more", shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -133,7 +156,7 @@ public class DownloadTest extends StandInTestBase {
     }
 
     @Test
-    public void aBusyTaskRefusesItsTwinAndACancelEndsAStalledDownload() throws Exception {
+    public void aBusyTaskRefusesItsTwinAndACancelEndsAStalledDownloadAtOnce() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             String url = "http://127.0.0.1:" + silent.getLocalPort() + "/app.apk";
             String dir = activity.getCacheDir().getPath();
@@ -143,19 +166,37 @@ public class DownloadTest extends StandInTestBase {
             manager.enqueueTask(task, recorder("first", ends));
             manager.enqueueTask(new DownloadTask.Builder(url, dir, "stalled.apk").build(), recorder("twin", ends));
             assertEquals("[twin SAME_TASK_BUSY]", ends.toString());
-            awaitRequestOf(silent);
-            task.cancel();
-            await(() -> ends.size() == 2);
-            assertEquals("first CANCELED", ends.get(1));
+            try (Socket stalled = awaitRequestOf(silent)) {
+                stalled.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\npart".getBytes(StandardCharsets.US_ASCII));
+                await(() -> task.getInfo() != null && task.getInfo().getTotalOffset() > 0);
+                // Should the cancel wait on the stalled connection, the socket closes in 3 s.
+                new Timer(true).schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            stalled.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }, 3000);
+                long start = System.currentTimeMillis();
+                task.cancel();
+                assertTrue("the cancel returns at once", System.currentTimeMillis() - start < 1000);
+                await(() -> ends.size() == 2);
+                assertEquals("first CANCELED", ends.get(1));
+                assertTrue("ended before the socket closed", System.currentTimeMillis() - start < 2000);
+            }
         }
     }
 
-    /** Reads a request that the silent server never answers; the download then waits. */
-    private static void awaitRequestOf(ServerSocket silent) throws Exception {
-        BufferedReader request = new BufferedReader(new InputStreamReader(silent.accept().getInputStream()));
+    /** Reads a request that the silent server does not answer; the download then waits. */
+    private static Socket awaitRequestOf(ServerSocket silent) throws Exception {
+        Socket connection = silent.accept();
+        BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
         while (!request.readLine().isEmpty()) {
             // the headers
         }
+        return connection;
     }
 
     private static DownloadListener recorder(String name, List<Object> ends) {

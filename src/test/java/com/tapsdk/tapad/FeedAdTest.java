@@ -3,8 +3,10 @@ package com.tapsdk.tapad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +50,20 @@ public class FeedAdTest extends StandInTestBase {
         assertNotNull(events.toString(), loaded);
     }
 
+    private void record(TapFeedAd ad) {
+        ad.setInteractionListener(new TapFeedAd.AdInteractionListener() {
+            @Override
+            public void onAdShow(TapFeedAd shown) {
+                events.add("show " + title(shown));
+            }
+
+            @Override
+            public void onDistinctAdShow(TapFeedAd shown) {
+                events.add("distinct " + title(shown));
+            }
+        });
+    }
+
     @Test
     public void feedAdsShowTheirTextsAndReportEachNewAppearance() {
         load(5001);
@@ -55,17 +72,7 @@ public class FeedAdTest extends StandInTestBase {
         list.setOrientation(LinearLayout.VERTICAL);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(list);
         for (final TapFeedAd ad : loaded) {
-            ad.setInteractionListener(new TapFeedAd.AdInteractionListener() {
-                @Override
-                public void onAdShow(TapFeedAd shown) {
-                    events.add("show " + title(shown));
-                }
-
-                @Override
-                public void onDistinctAdShow(TapFeedAd shown) {
-                    events.add("distinct " + title(shown));
-                }
-            });
+            record(ad);
             list.addView(ad.getFeedView());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -84,8 +91,16 @@ public class FeedAdTest extends StandInTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals("a new appearance is reported again, but not as distinct", "show 视频信息流", events.get(events.size() - 1));
         assertEquals(5, events.size());
-        tapAd.pause();
-        tapAd.dispose();
+    }
+
+    @Test
+    public void aViewShownInAnotherActivityIsReportedThere() {
+        load(5001);
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        record(loaded.get(0));
+        ((ViewGroup) second.findViewById(android.R.id.content)).addView(loaded.get(0).getFeedView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(events.toString(), events.contains("show 图片信息流"));
     }
 
     @Test
@@ -118,11 +133,17 @@ public class FeedAdTest extends StandInTestBase {
         View top = list.getChildAt(0).findViewById(R.id.feedVolumeImageView);
         View below = list.getChildAt(1).findViewById(R.id.feedVolumeImageView);
         assertEquals(View.VISIBLE, top.getVisibility());
+        ViewGroup layers = (ViewGroup) top.getParent();
+        int video = layers.indexOfChild(layers.findViewById(R.id.feedAdVideoView));
+        assertTrue("the playing video lies above its cover and black frame", video > layers.indexOfChild(layers.findViewById(R.id.coverImageView))
+                && video > layers.indexOfChild(layers.findViewById(R.id.videoBlackFrameLayout)));
         assertEquals(View.GONE, below.getVisibility());
 
         list.getChildAt(0).setVisibility(View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(View.VISIBLE, below.getVisibility());
+        tapAd.pause();
+        assertEquals("pause stops the playing video", View.GONE, below.getVisibility());
     }
 }

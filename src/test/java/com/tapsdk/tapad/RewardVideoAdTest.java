@@ -1,18 +1,22 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +26,7 @@ public class RewardVideoAdTest extends StandInTestBase {
     private final List<String> events = new ArrayList<>();
     private TapRewardVideoAd loaded;
     private TapRewardVideoAd cached;
+    private ActivityController<Stub_Standard_Portrait_Activity> screen;
 
     private Activity show(long spaceId) {
         AdRequest request = new AdRequest(spaceId);
@@ -85,7 +90,8 @@ public class RewardVideoAdTest extends StandInTestBase {
         cached.showRewardVideoAd(activity);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Stub_Standard_Portrait_Activity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(Stub_Standard_Portrait_Activity.class, started).setup().get();
+        screen = Robolectric.buildActivity(Stub_Standard_Portrait_Activity.class, started).setup();
+        return screen.get();
     }
 
     private void pass(int seconds) {
@@ -120,5 +126,25 @@ public class RewardVideoAdTest extends StandInTestBase {
         screen.findViewById(R.id.skipTextView).performClick();
         assertEquals("[show, click, skipped, close]", events.toString());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRotationShowsTheAdOnceAndBackLeavesTheScreenOpen() {
+        Activity shown = show(3001);
+        Configuration turned = new Configuration(shown.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        shown.onBackPressed();
+        assertEquals("[show]", events.toString());
+        assertFalse(shown.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatCannotPlayIsReportedAndTheScreenCloses() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+        Activity shown = show(3001);
+        findByText(shown.getWindow().getDecorView(), shown.getString(R.string.tapad_btn_close)).performClick();
+        assertEquals("[video error, show, close]", events.toString());
+        assertTrue(shown.isFinishing());
     }
 }

@@ -11,7 +11,8 @@ import java.io.File;
 
 /**
  * The download notification's actions and the finished download: pause and delete stop the
- * download, resume runs it again or installs a finished file, a finished download installs.
+ * download, resume runs it again or installs a finished file; the finished broadcast is left to the
+ * screen that started the download, which installs.
  */
 public class ApkNotificationReceiver extends BroadcastReceiver {
 
@@ -24,9 +25,7 @@ public class ApkNotificationReceiver extends BroadcastReceiver {
                 downloader.cancel();
             }
         } else if (intent.hasExtra("download_result")) {
-            if (intent.getIntExtra("download_result", 0) == 1) {
-                install(context, intent);
-            }
+            // The finished download: the screen that started it installs on onDownloadComplete.
         } else if (intent.getIntExtra("success", -1) == 0) {
             install(context, intent);
         } else if (downloader != null) {

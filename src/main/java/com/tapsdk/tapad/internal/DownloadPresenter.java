@@ -203,7 +203,7 @@ public class DownloadPresenter {
         if (apk == null || !apk.exists()) {
             return false;
         }
-        Uri uri = TapADFileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
+        Uri uri = TapADFileProvider.getUriForFile(context, "com.tapsdk.tapad.fileprovider", apk);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

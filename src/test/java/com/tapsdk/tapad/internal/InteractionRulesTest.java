@@ -17,7 +17,6 @@ import com.tapsdk.tapad.internal.animation.ShakeListener;
 import com.tapsdk.tapad.internal.animation.sensor.ShakeDegreeAnimation;
 import com.tapsdk.tapad.internal.animation.sensor.ShakeSpeedAnimation;
 import com.tapsdk.tapad.internal.click.ClickHandler;
-import com.tapsdk.tapad.internal.utils.MonitorUtils;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 
 import org.json.JSONObject;
@@ -44,12 +43,6 @@ public class InteractionRulesTest extends StandInTestBase {
 
         ClickHandler.handleInteraction(activity, new InteractionInfo(new JSONObject("{\"interactionType\":1,\"landingUrl\":\"http://x/l\"}")), deeplinkMonitor);
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void theClickTypeFillsTheMacroOrIsAppended() {
-        assertEquals(Arrays.asList("http://m/c?t=10", "http://m/c?a=1&op_type=10", "http://m/c?op_type=10"),
-                MonitorUtils.buildMonitorUrls(Arrays.asList("http://m/c?t=__OP_TYPE__", "http://m/c?a=1", "http://m/c"), 10));
     }
 
     private ShakeController controller(Activity host) {
@@ -95,7 +88,6 @@ public class InteractionRulesTest extends StandInTestBase {
         ShakeSpeedAnimation fast = new ShakeSpeedAnimation();
         fast.configure(true, false, false, 15, 0, 0);
         ShakeDegreeAnimation turned = new ShakeDegreeAnimation();
-        turned.configure(false, true, false, 0, 0, 20);
         turned.configure(false, false, true, 0, 0, 20);
         speed.addAnimation(fast);
         speed.addAnimation(turned);

@@ -45,15 +45,24 @@ public class DownloadContext {
             return tasks.get(task.getId());
         }
 
-        /** Stops the task, also while its connection waits; it ends with CANCELED. */
+        /**
+         * Stops the task and returns at once: it ends with CANCELED off the caller's thread, and its
+         * connection is closed there, whatever the engine's thread is waiting for.
+         */
         public void cancel(int id) {
-            DownloadTask task = tasks.get(id);
+            final DownloadTask task = tasks.get(id);
             if (task != null) {
                 task.canceled = true;
-                HttpURLConnection connection = task.connection;
-                if (connection != null) {
-                    connection.disconnect();
-                }
+                executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        end(task, EndCause.CANCELED, null, new DownloadProgressInfo());
+                        HttpURLConnection connection = task.connection;
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
+                    }
+                });
             }
         }
 
@@ -107,7 +116,7 @@ public class DownloadContext {
 
         private void download(DownloadTask task) {
             int id = task.getId();
-            statuses.put(id, StatusUtil.Status.RUNNING);
+            statuses.replace(id, StatusUtil.Status.PENDING, StatusUtil.Status.RUNNING);
             List<BaseDownloadListener> targets = listenersOf(id);
             DownloadProgressInfo progressInfo = new DownloadProgressInfo();
             EndCause cause = EndCause.COMPLETED;
@@ -128,7 +137,15 @@ public class DownloadContext {
                 cause = task.canceled ? EndCause.CANCELED : EndCause.ERROR;
                 error = e;
             }
-            tasks.remove(id);
+            end(task, cause, error, progressInfo);
+        }
+
+        /** Tells the listeners once, by whichever of the engine and a cancel ends the task first. */
+        private void end(DownloadTask task, EndCause cause, Exception error, DownloadProgressInfo progressInfo) {
+            int id = task.getId();
+            if (!tasks.remove(id, task)) {
+                return;
+            }
             statuses.remove(id);
             for (BaseDownloadListener l : listenersOf(id)) {
                 try {

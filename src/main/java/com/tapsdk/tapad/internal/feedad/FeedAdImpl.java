@@ -55,6 +55,7 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
     private AdInteractionListener interactionListener;
     private VideoAdListener videoAdListener;
     private View view;
+    private DownloadPresenter.DownloadListener downloadViewListener;
 
     public FeedAdImpl(AdInfo adInfo, WeakReference<Context> contextRef, FeedHolder<TapFeedAd> feedHolder,
                       Map<ViewGroup, FeedAdVideoView> videoViews, FeedAdFactory factory, FloatingListener floatingListener,
@@ -68,6 +69,20 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
         this.bidReporter = bidReporter;
         this.holderProvider = holderProvider;
         downloadPresenter = new DownloadPresenter(contextRef.get(), new DownloadPresenter.DownloadListener() {
+            @Override
+            public void onProgressUpdate(int progress) {
+                if (downloadViewListener != null) {
+                    downloadViewListener.onProgressUpdate(progress);
+                }
+            }
+
+            @Override
+            public void onStateChanged() {
+                if (downloadViewListener != null) {
+                    downloadViewListener.onStateChanged();
+                }
+            }
+
             @Override
             public void onDownloadComplete() {
                 downloadPresenter.dispatch(new DownloadPresenter.InstallRequest(FeedAdImpl.this.adInfo));
@@ -94,7 +109,7 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
 
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    Activity activity = ActivityUtils.getActivity(v.getContext());
+                    Activity activity = ActivityUtils.getActivity(v.getParent() instanceof View ? ((View) v.getParent()).getContext() : v.getContext());
                     holder = feedHolder != null && feedHolder.getActivity() == activity ? feedHolder : holderProvider.provideHolder(activity);
                     item = new FeedHolder.FeedHolderItem<TapFeedAd>(v, FeedAdImpl.this);
                     holder.register(item);
@@ -164,6 +179,11 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
 
     public DownloadPresenter getDownloadPresenter() {
         return downloadPresenter;
+    }
+
+    /** The view that shows the download, such as the floating layer, hears its progress and state. */
+    public void setDownloadViewListener(DownloadPresenter.DownloadListener downloadViewListener) {
+        this.downloadViewListener = downloadViewListener;
     }
 
     public AdInteractionListener getInteractionListener() {

@@ -174,6 +174,7 @@ public class Stub_Standard_Portrait_Activity extends Activity {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     listener.onVideoError();
+                    presenter.end();
                     return true;
                 }
             });
@@ -196,6 +197,7 @@ public class Stub_Standard_Portrait_Activity extends Activity {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             listener.onVideoError();
+            presenter.end();
         }
     }
 
@@ -208,6 +210,10 @@ public class Stub_Standard_Portrait_Activity extends Activity {
     private void close() {
         listener.onAdClose();
         finish();
+    }
+
+    @Override
+    public void onBackPressed() {
     }
 
     @Override

@@ -12,12 +12,14 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.DownloadPresenter;
+import com.tapsdk.tapad.internal.utils.AppIconUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 /**
- * The floating layer of an app feed ad: the app's icon and name, and its download button.
+ * The floating layer of an app feed ad: the app's icon and name, and its download button, which
+ * follows the download presenter as the banners' buttons do.
  */
-public class FloatingDialogFragment extends DialogFragment {
+public class FloatingDialogFragment extends DialogFragment implements DownloadPresenter.DownloadListener {
 
     public interface DismissListener {
         void onDismiss();
@@ -25,6 +27,7 @@ public class FloatingDialogFragment extends DialogFragment {
 
     private DownloadPresenter downloadPresenter;
     private DismissListener dismissListener;
+    private TextView button;
 
     public static FloatingDialogFragment newInstance(AdInfo adInfo) {
         FloatingDialogFragment fragment = new FloatingDialogFragment();
@@ -48,9 +51,8 @@ public class FloatingDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.tapad_dialog_floating, container, false);
         ((TextView) view.findViewById(R.id.floatingAppNameTextView)).setText(adInfo.appInfo.appName);
         Glide.with(getActivity()).load(adInfo.appInfo.appIconImage.imageUrl).into((ImageView) view.findViewById(R.id.floatingIconImageView));
-        TextView button = view.findViewById(R.id.floatingDownloadTextView);
-        boolean complete = downloadPresenter != null && downloadPresenter.getDownloadState() == DownloadPresenter.DownloadState.COMPLETE;
-        button.setText(complete ? R.string.tapad_banner_install : R.string.tapad_banner_download);
+        button = view.findViewById(R.id.floatingDownloadTextView);
+        onStateChanged();
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -60,6 +62,29 @@ public class FloatingDialogFragment extends DialogFragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onProgressUpdate(int progress) {
+        onStateChanged();
+    }
+
+    @Override
+    public void onStateChanged() {
+        if (button == null) {
+            return;
+        }
+        AdInfo adInfo = getArguments().getParcelable("ad");
+        DownloadPresenter.DownloadState state = downloadPresenter == null ? DownloadPresenter.DownloadState.DEFAULT : downloadPresenter.getDownloadState();
+        if (AppIconUtils.isAppInstalled(button.getContext(), adInfo.appInfo.packageName)) {
+            button.setText(R.string.tapad_banner_open);
+        } else if (state == DownloadPresenter.DownloadState.STARTED) {
+            button.setText(downloadPresenter.getProgress() + "%");
+        } else if (state == DownloadPresenter.DownloadState.COMPLETE) {
+            button.setText(R.string.tapad_banner_install);
+        } else {
+            button.setText(R.string.tapad_banner_download);
+        }
     }
 
     @Override
