@@ -7,17 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.view.TextureView;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
+import com.tapsdk.tapad.internal.feedad.UnifyFeedAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,5 +152,56 @@ public class FeedAdTest extends StandInTestBase {
         assertEquals(View.VISIBLE, below.getVisibility());
         tapAd.pause();
         assertEquals("pause stops the playing video", View.GONE, below.getVisibility());
+    }
+
+    @Test
+    public void aVideoPreparesAgainAfterAFailedSourceAndForANewlyBoundAd() {
+        load(5003);
+        for (TapFeedAd ad : loaded) {
+            ad.setVideoAdListener(new TapFeedAd.VideoAdListener() {
+                public void onVideoPrepared(UnifyFeedAd prepared) {
+                    events.add("prepared " + prepared.getAdInfo().trackId);
+                }
+
+                public void onVideoStart(UnifyFeedAd started) {
+                    events.add("start " + started.getAdInfo().trackId);
+                }
+
+                public void onVideoPause(UnifyFeedAd paused) {
+                }
+
+                public void onVideoVolumeOpen(UnifyFeedAd ad) {
+                }
+
+                public void onVideoVolumeClose(UnifyFeedAd ad) {
+                }
+            });
+        }
+        String firstUrl = ((UnifyFeedAd) loaded.get(0)).getAdInfo().materialInfo.videoInfoList.get(0).videoUrl;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(firstUrl)), new IOException("unreachable"));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View view = loaded.get(0).getFeedView();
+        content.addView(view);
+        // The device hands the video its surface; Robolectric does not draw, so that is done here.
+        TextureView texture = view.findViewById(R.id.feedAdVideoView);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        view.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        view.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("the source failed", "[]", events.toString());
+
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        view.setVisibility(View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        view.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("[start feed-video-a, prepared feed-video-a]", events.toString());
+
+        FeedAdVideoView video = view.findViewById(R.id.tapad_feedAdVideoContainerView);
+        video.bindAd((UnifyFeedAd) loaded.get(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("[start feed-video-a, prepared feed-video-a, start feed-video-b, prepared feed-video-b]", events.toString());
     }
 }

@@ -237,6 +237,12 @@ public class FeedAdVideoView extends FrameLayout {
                 || unifyFeedAd.getAdInfo().materialInfo.videoInfoList.size() == 0
                 || !feedAd.getAdInfo().materialInfo.videoInfoList.get(0).videoUrl.equals(unifyFeedAd.getAdInfo().materialInfo.videoInfoList.get(0).videoUrl)) {
             feedAd = unifyFeedAd;
+            // Media of an earlier ad is dropped: back to the surface state, so prepareMedia resets
+            // the player to the new video and onPrepared can start it.
+            if (mediaState == MediaState.MEDIA_PREPARING || mediaState == MediaState.MEDIA_PREPARED) {
+                mediaState = MediaState.SURFACE_PREPARED;
+                playState = PlayState.DEFAULT;
+            }
             // While the TextureView surface is still pending, preparation is deferred and polled
             // through MSG_PREPARE_CHECK instead of running now.
             if (mediaState == MediaState.SURFACE_PREPARING) {
@@ -288,8 +294,9 @@ public class FeedAdVideoView extends FrameLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                // Returning false keeps TextureView from releasing the SurfaceTexture itself.
-                return false;
+                // Returning true lets TextureView release the SurfaceTexture; a new one comes with
+                // the next onSurfaceTextureAvailable.
+                return true;
             }
 
             @Override
@@ -413,7 +420,9 @@ public class FeedAdVideoView extends FrameLayout {
             });
 
         } catch (Throwable ignore) {
-
+            // Nothing is preparing: back to the surface state, so a later bind or play prepares
+            // again.
+            mediaState = MediaState.SURFACE_PREPARED;
         }
     }
 
