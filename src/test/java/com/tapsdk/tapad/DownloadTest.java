@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -120,6 +121,10 @@ public class DownloadTest extends StandInTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        // The final notification is posted a second after the end.
+        Thread.sleep(1500);
+        assertEquals("the finished notification can be cleared", Notification.FLAG_AUTO_CANCEL,
+                shadowOf(notifications).getAllNotifications().get(0).flags & (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR));
 
         Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -149,7 +154,7 @@ public class DownloadTest extends StandInTestBase {
             await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
             awaitRequestOf(silent);
             activity.sendBroadcast(new Intent("notificaton_pause").setClass(activity, ApkNotificationReceiver.class)
-                    .putExtra("download_task_tag", ad.appInfo.packageName + "_" + ad.appInfo.apkMd5 + "_" + ad.appInfo.appName));
+                    .putExtra("download_task_tag", ApkDownloader.getApkFile(activity, ad).getName()));
             await(() -> events.contains("pause"));
             assertEquals("[start, pause]", events.toString());
         }

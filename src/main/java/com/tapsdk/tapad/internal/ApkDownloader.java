@@ -253,7 +253,7 @@ public class ApkDownloader {
                         timeoutCount.set(0);
                         timer.cancel();
                     } else {
-                        timeoutCount.set(timeoutCount.get() + 1);
+                        timeoutCount.incrementAndGet();
                     }
                 }
             };
@@ -457,7 +457,7 @@ public class ApkDownloader {
     }
 
     private static String buildFileName(@NonNull AdInfo adInfo) {
-        return adInfo.appInfo.packageName + "_" + adInfo.appInfo.apkMd5 + "_" + adInfo.appInfo.appName;
+        return adInfo.appInfo.packageName + "_" + adInfo.appInfo.apkMd5 + "_" + adInfo.appInfo.appName + ".apk";
     }
 
     private void deleteFile(File file) {
@@ -486,7 +486,7 @@ public class ApkDownloader {
                     File targetFile = null;
                     for (File apk : files) {
                         String fileName = apk.getName();
-                        if (fileName.startsWith(packageName)) {
+                        if (fileName.startsWith(packageName + "_")) {
                             targetFile = apk;
                         }
                     }
@@ -496,7 +496,7 @@ public class ApkDownloader {
                             TapADLogger.d("APK type is not verify, don't check the cache file of md5");
                         } else {
                             String fileName = targetFile.getName();
-                            String md5 = fileName.substring(fileName.indexOf("_") + 1, fileName.indexOf("_", fileName.indexOf("_") + 1));
+                            String md5 = fileName.substring(packageName.length() + 1, fileName.indexOf("_", packageName.length() + 1));
                             if (!md5.equals(adInfo.appInfo.apkMd5)) {
                                 TapADLogger.d("APKDownload find same package apk file but md5 different so delete");
                                 return targetFile.delete();

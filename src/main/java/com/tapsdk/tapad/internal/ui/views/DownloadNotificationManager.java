@@ -38,6 +38,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -157,8 +158,8 @@ public class DownloadNotificationManager extends DownloadListener {
 
         TapADLogger.d("NotificationActivity taskStart id = " + notifyId + " apk = " + adInfo.appInfo.packageName);
         Notification notification = builder.build();
-        // Assignment replaces every flag the built notification carried with FLAG_NO_CLEAR alone.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // FLAG_NO_CLEAR is added to the flags the built notification carries.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // Skipped when a newer task for the same package has taken over the map entry.
         if (pendingNotifyIds.containsValue(notifyId)) {
             notificationManager.notify(notifyId, notification);
@@ -168,10 +169,12 @@ public class DownloadNotificationManager extends DownloadListener {
         Observable.create(new ObservableOnSubscribe<Bitmap>() {
                     @Override
                     public void subscribe(ObservableEmitter<Bitmap> emitter) {
-                        try {
-                            URL url = new URL(adInfo.appInfo.appIconImage.imageUrl);
-                            Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
-                            emitter.onNext(bitmap);
+                        try (InputStream in = new URL(adInfo.appInfo.appIconImage.imageUrl).openStream()) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            // Data that is no image decodes to null, which is no value to emit.
+                            if (bitmap != null) {
+                                emitter.onNext(bitmap);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             TapADLogger.d("load notification game icon fail " + e.getMessage());
@@ -237,10 +240,10 @@ public class DownloadNotificationManager extends DownloadListener {
     @Override
     public void onInfoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull ListenerAssist.Listener model) {
         TapADLogger.d("NotificationActivity infoReady " + info + " id = " + notifyId);
-        // Example: a length of 4,294,967,294 bytes gives divisor 2, so the bar max is
-        // 2,147,483,647.
+        // Example: a length of 4,294,967,294 bytes gives divisor 3, so the bar max is
+        // 1,431,655,764.
         if (info.getTotalLength() > Integer.MAX_VALUE) {
-            progressDivisor = Math.max((int) (info.getTotalLength() / Integer.MAX_VALUE), 1);
+            progressDivisor = (int) (info.getTotalLength() / Integer.MAX_VALUE) + 1;
         }
         if (!useCustomView) {
             // Still indeterminate here. onProgress switches the bar to determinate.
@@ -283,7 +286,7 @@ public class DownloadNotificationManager extends DownloadListener {
             builder.setContentText(appContext.getString(R.string.tapad_download_last_duration) + " " + remainingTime + appContext.getString(R.string.tapad_str_seconds));
         }
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         if (pendingNotifyIds.containsValue(notifyId)) {
             notificationManager.notify(notifyId, notification);
         }
@@ -370,18 +373,20 @@ public class DownloadNotificationManager extends DownloadListener {
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, notifyId, intent, flags);
         builder.setContentIntent(pendingIntent);
+        // The final notification keeps the builder's auto-cancel and can be cleared.
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
         // Post the final notification after a one second delay
         if (pendingNotifyIds.containsValue(notifyId)) {
             // Posted one second later on a separate Timer thread. Ownership is checked again when
             // the timer fires, since a newer task may have claimed the package by then.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (pendingNotifyIds.containsValue(notifyId)) {
                         notificationManager.notify(notifyId, notification);
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -440,12 +445,14 @@ public class DownloadNotificationManager extends DownloadListener {
             }
 
             if (pendingNotifyIds.containsValue(notifyId)) {
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (pendingNotifyIds.containsValue(notifyId)) {
                             notificationManager.notify(notifyId, builder.build());
                         }
+                        timer.cancel();
                     }
                 }, 1000);
             }
