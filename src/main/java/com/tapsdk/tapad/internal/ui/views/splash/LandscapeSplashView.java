@@ -234,7 +234,7 @@ public class LandscapeSplashView extends RelativeLayout {
               MonitorUtils.buildMonitorUrls(currentAdInfo.clickMonitorUrls, shakeType));
           if (currentAdInfo.btnInteractionInfo != null) {
             ClickHandler.handleInteraction((Activity) getContext(), currentAdInfo.btnInteractionInfo,
-                adInfo.openDeeplinkMonitorUrls);
+                currentAdInfo.openDeeplinkMonitorUrls);
           }
         }
         if (listener != null) {
@@ -305,12 +305,18 @@ public class LandscapeSplashView extends RelativeLayout {
       try {
         mediaPlayer.setDataSource(getContext(), Uri.parse(videoInfo.videoUrl));
       } catch (IOException e) {
-        // A failed data source is only logged; preparation is still attempted below.
+        // A failed data source is logged and the player released; the cover stays.
         TapADLogger.d(e.getMessage());
+        destroy();
+        return;
       }
       landscapeSplashCoverSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(@NonNull SurfaceHolder holder) {
+          // A detach has released the player: there is nothing to show.
+          if (mediaPlayer == null) {
+            return;
+          }
           isAttachedToWindow = true;
           mediaPlayer.setDisplay(holder);
           startPlayMedia();

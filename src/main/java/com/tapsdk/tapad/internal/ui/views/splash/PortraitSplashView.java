@@ -285,16 +285,22 @@ public class PortraitSplashView extends RelativeLayout {
 
             VideoInfo videoInfo = adInfo.materialInfo.videoInfoList.get(0);
             mediaPlayer = new MediaPlayer();
-            // A failed data source is only logged. prepareAsync is still called afterwards.
+            // A failed data source is logged and the player released; the cover stays.
             try {
                 mediaPlayer.setDataSource(getContext(), Uri.parse(videoInfo.videoUrl));
             } catch (IOException e) {
                 TapADLogger.d(e.getMessage());
+                destroy();
+                return;
             }
 
             portraitSplashCoverSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(@NonNull SurfaceHolder holder) {
+                    // A detach has released the player: there is nothing to show.
+                    if (mediaPlayer == null) {
+                        return;
+                    }
                     // Start time for the playback delay that startPlayMedia logs.
                     startTime = System.currentTimeMillis();
                     isAttachedToWindow = true;
