@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.animation.AnimationHandler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,6 +79,7 @@ public class BannerAdTest extends StandInTestBase {
             view.findViewById(R.id.close_image_view).performClick();
             assertTrue(events.contains("close"));
             assertNull(view.getParent());
+            assertEquals("a closed banner animates nothing", 0, AnimationHandler.getAnimationCount());
         }
     }
 

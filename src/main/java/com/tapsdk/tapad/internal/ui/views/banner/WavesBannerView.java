@@ -40,9 +40,10 @@ public class WavesBannerView extends RelativeLayout {
     /**
      * Together with the CycleInterpolator(1) set below, each 3000 ms run swings once out and back
      * around the icon's starting offset. The animator restarts itself from onAnimationEnd, so it
-     * loops for as long as nothing stops it.
+     * loops until a cancel stops it.
      */
     private ValueAnimator waveAnimator = ValueAnimator.ofFloat(-1, 1);
+    private boolean waveCancelled = false;
 
     private AdInfo adInfo;
     private TapBannerAd.BannerInteractionListener interactionListener;
@@ -190,17 +191,21 @@ public class WavesBannerView extends RelativeLayout {
         waveAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
+                waveCancelled = false;
             }
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // Starting again on every end is what makes the wave loop forever. Duration and
-                // interpolator are kept across restarts.
-                waveAnimator.start();
+                // Starting again on every end but a cancel's is what makes the wave loop. Duration
+                // and interpolator are kept across restarts.
+                if (!waveCancelled) {
+                    waveAnimator.start();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
+                waveCancelled = true;
             }
 
             @Override
