@@ -414,14 +414,14 @@ public class TapAdNativeImpl implements TapAdNative {
                             @Override
                             public View getBannerView() {
                                 // A new view is built on every call, and only when the stored
-                                // context is an Activity; otherwise null is recorded and returned.
+                                // context leads to an Activity; otherwise null is recorded and
+                                // returned.
                                 // Style 1 and style 2 select their own views; for other styles,
                                 // renderStyles.d equal to 1 selects landscape and anything else
                                 // portrait.
                                 View bannerView = null;
-                                Context context = contextRef.get();
-                                if (context instanceof Activity) {
-                                    Activity activity = (Activity) context;
+                                Activity activity = ActivityUtils.getActivity(contextRef.get());
+                                if (activity != null) {
                                     int bannerStyle = ad.getBannerStyle();
                                     if (bannerStyle == 1) {
                                         TrainBannerView bannerStyleView = new TrainBannerView(activity);
@@ -499,7 +499,11 @@ public class TapAdNativeImpl implements TapAdNative {
                                     dir = Gravity.BOTTOM;
                                 }
                                 fl.gravity = dir;
-                                ((FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content)).addView(getBannerView(), fl);
+                                View bannerView = getBannerView();
+                                // No view is built when the stored context leads to no Activity.
+                                if (bannerView != null) {
+                                    ((FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content)).addView(bannerView, fl);
+                                }
                             }
                         });
                     }
@@ -551,8 +555,8 @@ public class TapAdNativeImpl implements TapAdNative {
                         // passed on whether or not any image exists.
                         if (ad.materialInfo.imageInfoList.size() > 0) {
                             ImageInfo imageInfo = ad.materialInfo.imageInfoList.get(0);
-                            // The stored context must be an Activity for this cast to succeed.
-                            Glide.with((Activity) contextRef.get())
+                            // Glide finds the Activity behind the stored context itself.
+                            Glide.with(contextRef.get())
                                     .load(imageInfo.imageUrl)
                                     .preload(imageInfo.width, imageInfo.height);
                         }
@@ -1044,9 +1048,8 @@ public class TapAdNativeImpl implements TapAdNative {
                         .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                             @Override
                             public ObservableSource<? extends AdInfo> apply(final AdInfo info) throws Exception {
-                                // The context given to the constructor must be an Activity for
-                                // this cast to succeed.
-                                Activity activity = (Activity) contextRef.get();
+                                // The Activity behind the context given to the constructor.
+                                Activity activity = ActivityUtils.getActivity(contextRef.get());
                                 if (activity != null
                                         && info != null
                                         && info.materialInfo != null

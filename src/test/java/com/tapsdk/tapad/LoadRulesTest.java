@@ -3,6 +3,9 @@ package com.tapsdk.tapad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.view.ViewGroup;
+
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.internal.InterErrCode;
 
@@ -82,5 +85,43 @@ public class LoadRulesTest extends StandInTestBase {
         tapAd.loadInterstitialAd(new AdRequest(2001), listener());
         await(() -> !errors.isEmpty());
         assertEquals(1, tapAd.canSwitchPassiveConnection());
+    }
+
+    @Test
+    public void aContextWrappingTheActivityLoadsAndShowsEachFormat() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        List<Object> loaded = new ArrayList<>();
+        for (TapAdNativeImpl wrapped : new TapAdNativeImpl[]{new TapAdNativeImpl(new ContextWrapper(activity), new TapAdConfig(7, serverUrl)),
+                new TapAdNativeImpl(activity.getApplicationContext(), new TapAdConfig(7, serverUrl))}) {
+            errors.clear();
+            wrapped.loadInterstitialAd(new AdRequest(2001), listener());
+            wrapped.loadSplashAd(new AdRequest(4001), new TapAdNative.SplashAdListener() {
+                @Override
+                public void onSplashAdLoad(TapSplashAd ad) {
+                    errors.add(0);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    errors.add(code);
+                }
+            });
+            wrapped.loadBannerAd(new AdRequest(1001), new TapAdNative.BannerAdListener() {
+                @Override
+                public void onBannerAdLoad(TapBannerAd ad) {
+                    ad.show(activity, 0, 0);
+                    errors.add(0);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    errors.add(code);
+                }
+            });
+            await(() -> errors.size() == 3);
+            assertEquals(List.of(0, 0, 0), errors);
+            loaded.add(content.getChildCount());
+        }
+        assertEquals("the banner shows where the context leads to the Activity", List.of(1, 1), loaded);
     }
 }

@@ -347,7 +347,7 @@ public class RewardPresenter {
                     if (loadMs >= (int) (adInfo.incentiveTime * 0.9f * 1000) && !rewardRequested) {
                         rewardRequested = true;
 
-                        rewardApi.requestReward(adRequest, adInfo, tapAdConfig)
+                        disposables.add(rewardApi.requestReward(adRequest, adInfo, tapAdConfig)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<RewardResult>() {
@@ -359,7 +359,7 @@ public class RewardPresenter {
                                     public void accept(Throwable throwable) throws Exception {
                                         // 请求激励失败不处理
                                     }
-                                });
+                                }));
                     }
 
                     // Fires once, when elapsed time reaches incentiveTime seconds.
