@@ -1,7 +1,9 @@
 package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Landscape_Activity;
@@ -18,6 +21,7 @@ import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Video_Portrait_Activity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +31,15 @@ public class InterstitialAdTest extends StandInTestBase {
     private final List<String> events = new ArrayList<>();
     private TapInterstitialAd loaded;
 
+    private ActivityController<? extends Activity> screenController;
+
     private Activity show(long spaceId) {
+        return start(spaceId).setup().get();
+    }
+
+    /** Loads the ad of a space, shows it and builds the screen it starts. */
+    private ActivityController<? extends Activity> start(long spaceId) {
+        loaded = null;
         tapAd.loadInterstitialAd(new AdRequest(spaceId), new TapAdNative.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoad(TapInterstitialAd ad) {
@@ -60,7 +72,8 @@ public class InterstitialAdTest extends StandInTestBase {
         loaded.show(activity);
         Intent started = shadowOf(activity).getNextStartedActivity();
         try {
-            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            screenController = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+            return screenController;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -105,15 +118,41 @@ public class InterstitialAdTest extends StandInTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, bubble.getVisibility());
         awaitRequest("/monitor/click?track_id=interstitial-transfer&op_type=11");
+        assertNotNull("the transfer opens the landing page", shadowOf(screen).getNextStartedActivity());
+
+        events.clear();
+        screen = show(2004);
+        View secondBubble = screen.findViewById(R.id.bubbleView);
+        for (int i = 0; i < 20 && secondBubble.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        screenController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull("a screen left while the bubble shows transfers no more", shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScreenWithoutItsAdFinishes() {
+        assertTrue(Robolectric.buildActivity(Stub_Interstitial_Graphic_Portrait_Activity.class, new Intent()).create().get().isFinishing());
     }
 
     @Test
     public void videoInterstitialStartsTheVideoScreenInTheHalfLayout() {
+        ActivityController<? extends Activity> hidden = start(2002).create();
+        for (int i = 0; i < 17; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertFalse("a video prepared before the screen shows waits for it", hidden.get().isFinishing());
+        hidden.destroy();
+        events.clear();
         Activity screen = show(2002);
         assertEquals(Stub_Interstitial_Video_Portrait_Activity.class, screen.getClass());
         assertNotNull(screen.findViewById(R.id.interstitial_half_portait_inner));
         assertEquals("视频插屏", ((TextView) screen.findViewById(R.id.bottomSquareBannerTitleTextView)).getText().toString());
         assertEquals("[show]", events.toString());
+        ImageView volume = screen.findViewById(R.id.volumeImageView);
+        volume.performClick();
+        assertEquals("the first tap mutes the playing video", R.drawable.tapad_ic_audio_mute, shadowOf(volume.getDrawable()).getCreatedFromResId());
         for (int i = 0; i < 17; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }

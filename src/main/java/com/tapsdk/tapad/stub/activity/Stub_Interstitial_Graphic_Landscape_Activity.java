@@ -160,6 +160,11 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     private volatile int countdownSeconds = 5;
 
     private boolean isSurfaceReady = false;
+    /**
+     * True between onResume and onPause; a video prepared in the background waits for onResume.
+     */
+    private boolean inForeground = false;
+    private CountDownTimer bubbleTimer;
 
     /**
      * On ACTION_FINISH_RECEIVER, finishes whichever instance sActivity currently points to. That
@@ -322,8 +327,12 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     // Must be set before resumeVideo, which does nothing until the player is
                     // prepared.
                     isVideoPrepared = true;
-                    resumeVideo();
+                    if (inForeground) {
+                        resumeVideo();
+                    }
                     setLowVolume();
+                    volumeState = 1;
+                    updateVolumeIcon();
 
                     // 播放成功
                     MonitorReporter.getInstance().report(adInfo.videoViewMonitorUrls);
@@ -616,11 +625,11 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             rewardCallback.onError(e);
             finish();
             e.printStackTrace();
+            return;
         }
         // Computed after layout setup, but before the first onResume. setupShakeAnimations reads
         // it there to choose between the angle style and the sensor styles.
         shakeAvailable = InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo);
-        // This report runs even when layout setup failed and the activity is already finishing.
         MonitorReporter.getInstance().report(adInfo.viewMonitorUrls);
     }
 
@@ -638,11 +647,15 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
         stopShake();
         releasePlayer();
+        if (bubbleTimer != null) {
+            bubbleTimer.cancel();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        inForeground = false;
         stopShake();
         pauseVideo();
     }
@@ -657,6 +670,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     protected void onResume() {
         super.onResume();
         setupShakeAnimations(adInfo.btnInteractionInfo);
+        inForeground = true;
         resumeVideo();
     }
 
@@ -1054,8 +1068,8 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             }
         }
         if (adInfo.materialInfo.materialType == 1) {
-            CountDownTimer timer = createBubbleTimer();
-            timer.start();
+            bubbleTimer = createBubbleTimer();
+            bubbleTimer.start();
         }
     }
 

@@ -113,6 +113,11 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private volatile int countdownSeconds = 5;
 
     private boolean surfaceReady = false;
+    /**
+     * True between onResume and onPause; a video prepared in the background waits for onResume.
+     */
+    private boolean inForeground = false;
+    private CountDownTimer bubbleTimer;
 
     private ShakeController shakeController;
 
@@ -320,7 +325,8 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
         // Only material type 1 uses the timer. Type 2 is driven by the video countdown handler.
         if (adInfo.materialInfo.materialType == 1) {
-            createCountDownTimer().start();
+            bubbleTimer = createCountDownTimer();
+            bubbleTimer.start();
         }
     }
 
@@ -1099,8 +1105,12 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     // countdown chain. Until then the cover stays visible and the video container
                     // stays hidden.
                     videoPrepared = true;
-                    resumeVideo();
+                    if (inForeground) {
+                        resumeVideo();
+                    }
                     unmuteVideo();
+                    volumeState = 1;
+                    updateVolumeIcon();
 
                     MonitorReporter.getInstance().report(ad.videoViewMonitorUrls);
 
@@ -1217,8 +1227,9 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
         setupEnvironment();
         setupReceiver();
-        // On false nothing below runs, so no layout or listener is set up.
+        // On false the screen finishes and nothing below runs, so no layout or listener is set up.
         if (!setupCallback()) {
+            finish();
             return;
         }
 
@@ -1240,6 +1251,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             rewardCallback.onError(e);
             finish();
             e.printStackTrace();
+            return;
         }
 
         // Set after layout setup and read from onResume onward.
@@ -1260,6 +1272,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
         setupShake(adInfo.btnInteractionInfo);
 
+        inForeground = true;
         resumeVideo();
     }
 
@@ -1273,6 +1286,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         super.onPause();
         // Stops the shake and pauses video and countdown, so time does not run while the activity
         // is hidden.
+        inForeground = false;
         stopShake();
         pauseVideo();
     }
@@ -1292,6 +1306,9 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         unregisterReceiver(finishReceiver);
         stopShake();
         releasePlayer();
+        if (bubbleTimer != null) {
+            bubbleTimer.cancel();
+        }
     }
 
     public void releasePlayer() {
