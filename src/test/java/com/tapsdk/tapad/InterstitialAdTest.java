@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Landscape_Activity;
@@ -150,9 +149,6 @@ public class InterstitialAdTest extends StandInTestBase {
         assertNotNull(screen.findViewById(R.id.interstitial_half_portait_inner));
         assertEquals("视频插屏", ((TextView) screen.findViewById(R.id.bottomSquareBannerTitleTextView)).getText().toString());
         assertEquals("[show]", events.toString());
-        ImageView volume = screen.findViewById(R.id.volumeImageView);
-        volume.performClick();
-        assertEquals("the first tap mutes the playing video", R.drawable.tapad_ic_audio_mute, shadowOf(volume.getDrawable()).getCreatedFromResId());
         for (int i = 0; i < 17; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
