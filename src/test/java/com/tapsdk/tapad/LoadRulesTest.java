@@ -33,6 +33,20 @@ public class LoadRulesTest extends StandInTestBase {
         };
     }
 
+    private TapAdNative.SplashAdListener splashListener() {
+        return new TapAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                errors.add(0);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                errors.add(code);
+            }
+        };
+    }
+
     @Test
     public void withoutConfigTheInitErrorComesAtOnce() {
         new TapAdNativeImpl(activity, null).loadInterstitialAd(new AdRequest(2001), listener());
@@ -59,17 +73,7 @@ public class LoadRulesTest extends StandInTestBase {
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
             TapAdNativeImpl slow = new TapAdNativeImpl(activity, new TapAdConfig(7, "http://127.0.0.1:" + silent.getLocalPort()));
             long start = System.currentTimeMillis();
-            slow.loadSplashAd(new AdRequest(4001), new TapAdNative.SplashAdListener() {
-                @Override
-                public void onSplashAdLoad(TapSplashAd ad) {
-                    errors.add(0);
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                    errors.add(code);
-                }
-            });
+            slow.loadSplashAd(new AdRequest(4001), splashListener());
             await(() -> !errors.isEmpty());
             long took = System.currentTimeMillis() - start;
             assertEquals(List.of(ErrorCodeEnum.COMMON_TIMEOUT_ERROR.getCode()), errors);
@@ -95,17 +99,7 @@ public class LoadRulesTest extends StandInTestBase {
                 new TapAdNativeImpl(activity.getApplicationContext(), new TapAdConfig(7, serverUrl))}) {
             errors.clear();
             wrapped.loadInterstitialAd(new AdRequest(2001), listener());
-            wrapped.loadSplashAd(new AdRequest(4001), new TapAdNative.SplashAdListener() {
-                @Override
-                public void onSplashAdLoad(TapSplashAd ad) {
-                    errors.add(0);
-                }
-
-                @Override
-                public void onError(int code, String message) {
-                    errors.add(code);
-                }
-            });
+            wrapped.loadSplashAd(new AdRequest(4001), splashListener());
             wrapped.loadBannerAd(new AdRequest(1001), new TapAdNative.BannerAdListener() {
                 @Override
                 public void onBannerAdLoad(TapBannerAd ad) {
