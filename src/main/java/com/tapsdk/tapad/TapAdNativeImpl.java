@@ -75,6 +75,9 @@ import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Function;
 
 /**
  * Entry point that loads banner, interstitial, reward video, splash and feed ads. It also tracks
@@ -87,7 +90,7 @@ public class TapAdNativeImpl implements TapAdNative {
     private static final String RECEIVER_ACTION_FINISH = "receiver_action_finish";
 
     private final AdPipeline adPipeline = new AdPipeline();
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public final TapAdConfig config;
 
@@ -388,7 +391,7 @@ public class TapAdNativeImpl implements TapAdNative {
         Disposable disposable = adLoader
                 .fetchAds(request, this.config)
                 .subscribeOn(Schedulers.io())
-                .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
+                .flatMap(new Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                     @Override
                     public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                         // An empty list becomes an AdException, so it reaches the error consumer
@@ -529,7 +532,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable = adLoader
                 .fetchAds(request, this.config)
-                .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
+                .flatMap(new Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                     @Override
                     public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                         if (ads.size() <= 0) {
@@ -548,7 +551,7 @@ public class TapAdNativeImpl implements TapAdNative {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
+                .flatMap(new Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                     @Override
                     public ObservableSource<? extends AdInfo> apply(AdInfo ad) throws Exception {
                         // The first image is preloaded at its own width and height. The ad is
@@ -564,7 +567,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     }
                 })
                 .observeOn(Schedulers.io())
-                .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<AdInfo>>() {
+                .flatMap(new Function<AdInfo, ObservableSource<AdInfo>>() {
                     @Override
                     public ObservableSource<AdInfo> apply(AdInfo ad) throws Exception {
                         // The pipeline runs before the ad is handed to InterstitialAdLoadConsumer.
@@ -718,7 +721,7 @@ public class TapAdNativeImpl implements TapAdNative {
         // listener and callback id.
         Disposable disposable =
                 adLoader.fetchAds(request, this.config)
-                        .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
+                        .flatMap(new Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                             @Override
                             public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                                 if (ads.size() <= 0) {
@@ -735,7 +738,7 @@ public class TapAdNativeImpl implements TapAdNative {
                         })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
+                        .flatMap(new Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                             @Override
                             public ObservableSource<? extends AdInfo> apply(final AdInfo ad) throws Exception {
                                 // With no listener, nothing is tracked here and the ad still goes
@@ -856,7 +859,7 @@ public class TapAdNativeImpl implements TapAdNative {
                             }
                         })
                         .observeOn(Schedulers.io())
-                        .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<AdInfo>>() {
+                        .flatMap(new Function<AdInfo, ObservableSource<AdInfo>>() {
                             @Override
                             public ObservableSource<AdInfo> apply(AdInfo ad) throws Exception {
                                 ad.mediaId = config.mMediaId;
@@ -1017,7 +1020,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
         Disposable disposable =
                 adLoader.fetchAdsByType(request, this.config, AdType.SplashAd)
-                        .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
+                        .flatMap(new Function<List<AdInfo>, ObservableSource<? extends AdInfo>>() {
                             @Override
                             public ObservableSource<? extends AdInfo> apply(List<AdInfo> ads) throws Exception {
                                 // Only ads with at least one image and a trackId in the loader's
@@ -1045,7 +1048,7 @@ public class TapAdNativeImpl implements TapAdNative {
                         }).timeout(splashTimeOut, TimeUnit.MILLISECONDS)
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .flatMap(new io.reactivex.functions.Function<AdInfo, ObservableSource<? extends AdInfo>>() {
+                        .flatMap(new Function<AdInfo, ObservableSource<? extends AdInfo>>() {
                             @Override
                             public ObservableSource<? extends AdInfo> apply(final AdInfo info) throws Exception {
                                 // The Activity behind the context given to the constructor.
@@ -1071,7 +1074,7 @@ public class TapAdNativeImpl implements TapAdNative {
                                         preloadSplash(request);
                                     }
                                 },
-                                new io.reactivex.functions.Action() {
+                                new Action() {
                                     @Override
                                     public void run() throws Exception {
                                         preloadSplash(request);
@@ -1106,7 +1109,7 @@ public class TapAdNativeImpl implements TapAdNative {
         // An empty list is still delivered to onFeedAdLoad; feed loading raises no no-ad error.
         Disposable disposable =
                 adLoader.fetchAds(request, this.config)
-                        .flatMap(new io.reactivex.functions.Function<List<AdInfo>, ObservableSource<List<TapFeedAd>>>() {
+                        .flatMap(new Function<List<AdInfo>, ObservableSource<List<TapFeedAd>>>() {
                             @Override
                             public ObservableSource<List<TapFeedAd>> apply(List<AdInfo> ads) throws Exception {
                                 return Observable.just(buildFeedAds(ads, config.mMediaId));

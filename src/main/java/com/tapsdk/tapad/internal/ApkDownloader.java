@@ -37,6 +37,9 @@ import androidx.annotation.Nullable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -80,7 +83,7 @@ public class ApkDownloader {
     private final long startTime = System.currentTimeMillis() / 1000;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final AtomicInteger timeoutCount = new AtomicInteger(0);
-    private com.tapsdk.tapad.internal.download.DownloadTask downloadTask;
+    private DownloadTask downloadTask;
     private int urlIndex = 0;
     private boolean showView = false;
     private ApkDownloadListener apkDownloadListener;
@@ -132,17 +135,17 @@ public class ApkDownloader {
         if (downloadListener == null) {
             downloadListener = new DownloadListener() {
                 @Override
-                public void infoReady(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull ListenerAssist.ResumeCause cause) {
+                public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull ListenerAssist.ResumeCause cause) {
 
                 }
 
                 @Override
-                public void taskStart(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task) {
+                public void taskStart(@NonNull DownloadTask task) {
                     TapADLogger.d("APKDownload task taskStart end name= " + task.getFilename());
                 }
 
                 @Override
-                public void taskEnd(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull DownloadProgressInfo progressInfo) {
+                public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull DownloadProgressInfo progressInfo) {
                     TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
                     running.set(false);
                     timeoutCount.set(0);
@@ -192,22 +195,22 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void connectStart(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
+                public void connectStart(@NonNull DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
 
                 }
 
                 @Override
-                public void connectEnd(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+                public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
 
                 }
 
                 @Override
-                public void progressBlock(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, long currentOffset, @NonNull DownloadProgressInfo progressInfo) {
+                public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentOffset, @NonNull DownloadProgressInfo progressInfo) {
 
                 }
 
                 @Override
-                public void progress(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, long currentOffset, @NonNull DownloadProgressInfo progressInfo) {
+                public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull DownloadProgressInfo progressInfo) {
                     long filelength = 0L;
                     if (task.getInfo() != null) {
                         filelength = task.getInfo().getTotalLength();
@@ -227,7 +230,7 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void blockEnd(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, int blockIndex, BreakpointStore store, @NonNull DownloadProgressInfo progressInfo) {
+                public void blockEnd(@NonNull DownloadTask task, int blockIndex, BreakpointStore store, @NonNull DownloadProgressInfo progressInfo) {
 
                 }
             };
@@ -284,9 +287,9 @@ public class ApkDownloader {
         }
 
         checkStorage(appContext)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         if (!aBoolean) {
@@ -544,7 +547,7 @@ public class ApkDownloader {
         void onComplete(File file);
     }
 
-    private void onDownloadCompleted(@NonNull final com.tapsdk.tapad.internal.download.DownloadTask task, final @NonNull EndCause cause, final @Nullable Exception realCause) {
+    private void onDownloadCompleted(@NonNull final DownloadTask task, final @NonNull EndCause cause, final @Nullable Exception realCause) {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
@@ -556,9 +559,9 @@ public class ApkDownloader {
                     e.onComplete();
                 }
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isFileOk) throws Exception {
                         Message message = handler.obtainMessage();
@@ -598,7 +601,7 @@ public class ApkDownloader {
                         }
                         sendResult(task, message);
                     }
-                }, new io.reactivex.functions.Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         TapADLogger.e(throwable.toString());
@@ -606,7 +609,7 @@ public class ApkDownloader {
                 });
     }
 
-    private boolean sendResult(com.tapsdk.tapad.internal.download.DownloadTask task, Message message) {
+    private boolean sendResult(DownloadTask task, Message message) {
         if (message != null) {
             handler.sendMessage(message);
             DownloadDispatcher.getInstance().removeListener(task, downloadListener);
@@ -626,7 +629,7 @@ public class ApkDownloader {
         downloadTask.setTag(buildFileName(adInfo));
         if (StatusUtil.isSameTaskPendingOrRunning(downloadTask)) {
             TapADLogger.d("APKDownload init download task find same task");
-            com.tapsdk.tapad.internal.download.DownloadTask task = DownloadContext.getInstance().getDispatcher().findSameTask(downloadTask);
+            DownloadTask task = DownloadContext.getInstance().getDispatcher().findSameTask(downloadTask);
             if (task != null) {
                 TapADLogger.d("APKDownload same task state = " + StatusUtil.getStatus(task));
                 if (StatusUtil.getStatus(task) == StatusUtil.Status.PENDING || StatusUtil.getStatus(task) == StatusUtil.Status.RUNNING) {
@@ -673,23 +676,23 @@ public class ApkDownloader {
             downloader.detachListenersById(id_);
         }
 
-        void addListener(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
+        void addListener(@NonNull DownloadTask task, @NonNull BaseDownloadListener listener) {
             downloader.attachListener(task, listener);
         }
 
-        void removeListener(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
+        void removeListener(@NonNull DownloadTask task, @NonNull BaseDownloadListener listener) {
             downloader.detachListener(task, listener);
         }
 
-        void enqueue(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener canceledListener) {
+        void enqueue(@NonNull DownloadTask task, @NonNull BaseDownloadListener canceledListener) {
             downloader.enqueueTask(task, canceledListener);
         }
 
-        boolean isRunning(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
+        boolean isRunning(@NonNull DownloadTask task, @NonNull BaseDownloadListener listener) {
             return downloader.isTaskPendingOrRunning(task, listener);
         }
 
-        void resume(@NonNull com.tapsdk.tapad.internal.download.DownloadTask task, @NonNull BaseDownloadListener listener) {
+        void resume(@NonNull DownloadTask task, @NonNull BaseDownloadListener listener) {
             downloader.resumeTask(task, listener);
         }
 

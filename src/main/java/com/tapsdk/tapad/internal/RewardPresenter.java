@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.Set;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -68,7 +70,7 @@ public class RewardPresenter {
     private final RewardListener listener;
     private final RewardApi rewardApi = new RewardApi();
 
-    private final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * 激励视频倒计时
@@ -348,7 +350,7 @@ public class RewardPresenter {
                         rewardRequested = true;
 
                         disposables.add(rewardApi.requestReward(adRequest, adInfo, tapAdConfig)
-                                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                                .subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<RewardResult>() {
                                     @Override

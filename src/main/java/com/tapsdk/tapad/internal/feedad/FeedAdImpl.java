@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.DownloadPresenter;
@@ -99,7 +100,7 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
                     handleClick(v);
                 }
             });
-            FeedAdVideoView videoView = view.findViewById(com.tapsdk.tapad.R.id.tapad_feedAdVideoContainerView);
+            FeedAdVideoView videoView = view.findViewById(R.id.tapad_feedAdVideoContainerView);
             if (videoView != null) {
                 videoView.setVideoAdListener(videoAdListener);
             }
@@ -143,7 +144,7 @@ public class FeedAdImpl implements TapFeedAd, UnifyFeedAd {
     @Override
     public void setVideoAdListener(VideoAdListener listener) {
         videoAdListener = listener;
-        FeedAdVideoView videoView = view == null ? null : (FeedAdVideoView) view.findViewById(com.tapsdk.tapad.R.id.tapad_feedAdVideoContainerView);
+        FeedAdVideoView videoView = view == null ? null : (FeedAdVideoView) view.findViewById(R.id.tapad_feedAdVideoContainerView);
         if (videoView != null) {
             videoView.setVideoAdListener(listener);
         }
