@@ -420,7 +420,7 @@ public class TapAdNativeImpl implements TapAdNative {
                                 // context leads to an Activity; otherwise null is recorded and
                                 // returned.
                                 // Style 1 and style 2 select their own views; for other styles,
-                                // renderStyles.d equal to 1 selects landscape and anything else
+                                // renderStyles.orientation equal to 1 selects landscape and anything else
                                 // portrait.
                                 View bannerView = null;
                                 Activity activity = ActivityUtils.getActivity(contextRef.get());
@@ -437,7 +437,7 @@ public class TapAdNativeImpl implements TapAdNative {
                                         WavesBannerView bannerStyleView = new WavesBannerView(activity);
                                         bannerView = bannerStyleView;
                                         bannerStyleView.bind(activity, ad, interactionListener);
-                                    } else if (ad.renderStyles.d == 1) {
+                                    } else if (ad.renderStyles.orientation == 1) {
                                         LandscapeBannerView bannerStyleView = new LandscapeBannerView(activity);
                                         bannerView = bannerStyleView;
                                         bannerStyleView.render(activity, ad,
@@ -586,7 +586,7 @@ public class TapAdNativeImpl implements TapAdNative {
     }
 
     /**
-     * Portrait is chosen unless renderStyles.d is 1.
+     * Portrait is chosen unless renderStyles.orientation is 1.
      */
     final void launchVideoInterstitial(
             final Activity activity,
@@ -594,7 +594,7 @@ public class TapAdNativeImpl implements TapAdNative {
             final AdRequest request,
             final TapInterstitialAd.InterstitialAdInteractionListener listener) {
 
-        Intent intent = new Intent(activity, ad.renderStyles.d != 1 ?
+        Intent intent = new Intent(activity, ad.renderStyles.orientation != 1 ?
                 Stub_Interstitial_Video_Portrait_Activity.class : Stub_Interstitial_Video_Landscape_Activity.class);
         AdDownloadRegistry.AdEventListener callback = new AdDownloadRegistry.AdEventListener() {
             @Override
@@ -697,10 +697,10 @@ public class TapAdNativeImpl implements TapAdNative {
     }
 
     /**
-     * renderStyles.d equal to 1 is treated as landscape here and everywhere else in this class.
+     * renderStyles.orientation equal to 1 is treated as landscape here and everywhere else in this class.
      */
     final boolean isLandscape(AdInfo ad) {
-        return ad.renderStyles.d == 1;
+        return ad.renderStyles.orientation == 1;
     }
 
     @Override
@@ -758,7 +758,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
                                         @Override
                                         public void showRewardVideoAd(Activity context) {
-                                            Intent intent = new Intent(context, ad.renderStyles.d != 1 ?
+                                            Intent intent = new Intent(context, ad.renderStyles.orientation != 1 ?
                                                     Stub_Standard_Portrait_Activity.class : Stub_Standard_Landscape_Activity.class);
                                             RewardRegistry.RewardAdListener callback = new RewardRegistry.RewardAdListener() {
                                                 @Override
@@ -882,7 +882,7 @@ public class TapAdNativeImpl implements TapAdNative {
 
                                         @Override
                                         public void showRewardVideoAd(Activity context) {
-                                            Intent intent = new Intent(context, ad.renderStyles.d != 1 ?
+                                            Intent intent = new Intent(context, ad.renderStyles.orientation != 1 ?
                                                     Stub_Standard_Portrait_Activity.class : Stub_Standard_Landscape_Activity.class);
                                             RewardRegistry.RewardAdListener callback = new RewardRegistry.RewardAdListener() {
                                                 @Override

@@ -130,14 +130,14 @@ public class AdInfo implements Parcelable {
 
     public static class RenderStyles {
         /** 1: landscape, anything else: portrait. */
-        public int d;
+        public int orientation;
         public int style;
         public int skipStyle;
         /** 0: the full interstitial layout, anything else: the half one. */
         public int displayStyle;
 
         RenderStyles(JSONObject o) {
-            d = o.optInt("d");
+            orientation = o.optInt("d");
             style = o.optInt("style");
             skipStyle = o.optInt("skipStyle");
             displayStyle = o.optInt("displayStyle");
