@@ -5,7 +5,7 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 /**
  * A request to DownloadPresenter about one ad's app.
  */
-public class DownloadEvent extends InternalBase {
+public class DownloadEvent extends PresenterEvent {
     final AdInfo adInfo;
 
     DownloadEvent(AdInfo adInfo) {

@@ -100,14 +100,14 @@ public class DownloadPresenter {
     }
 
     /** Events this presenter does not know, such as the reward presenter's, are ignored. */
-    public void dispatch(InternalBase event) {
+    public void dispatch(PresenterEvent event) {
         if (event instanceof RetryDownloadRequest || event instanceof DownloadRequest) {
             download(((DownloadEvent) event).adInfo);
         } else if (event instanceof InstallRequest) {
             install(((DownloadEvent) event).adInfo);
         } else if (event instanceof CancelRequest) {
             cancel();
-        } else if (event instanceof InternalSubBase) {
+        } else if (event instanceof ReleaseEvent) {
             listener = null;
             if (downloader != null) {
                 downloader.clearListener();

@@ -151,13 +151,13 @@ public class RewardPresenter {
      */
     private final Set<Long> progressMilestones = new HashSet<>(Arrays.asList(5000L, 10000L, 20000L, 30000L));
 
-    public static class StartRewardEvent extends InternalBase {}
+    public static class StartRewardEvent extends PresenterEvent {}
 
-    public static class PauseEvent extends InternalBase {}
+    public static class PauseEvent extends PresenterEvent {}
 
-    public static class StopEvent extends InternalBase {}
+    public static class StopEvent extends PresenterEvent {}
 
-    public static class StartSkipEvent extends InternalBase {}
+    public static class StartSkipEvent extends PresenterEvent {}
 
     public RewardPresenter(Context context, RewardListener listener, long duration, AdRequest adRequest, AdInfo adInfo,
                            TapAdConfig tapAdConfig) {
@@ -223,12 +223,12 @@ public class RewardPresenter {
      * Pause and Stop only cancel the timer and keep remainingMs, so a later StartRewardEvent
      * resumes from the remaining time. Events matching no branch are ignored.
      */
-    public void handleEvent(InternalBase event) {
+    public void handleEvent(PresenterEvent event) {
         if (event instanceof StartRewardEvent) {
             startRewardTimer();
         } else if (event instanceof PauseEvent || event instanceof StopEvent) {
             cancelRewardTimer();
-        } else if (event instanceof InternalSubBase) {
+        } else if (event instanceof ReleaseEvent) {
             disposeSubscription();
         } else if (event instanceof StartSkipEvent) {
             startSkipTimer();

@@ -62,7 +62,7 @@ public class SplashPresenter {
         return "跳过 " + (int) Math.ceil(remainingMs / 1000f);
     }
 
-    /** An InternalSubBase reaches nothing, so the view that set it hears no more. */
+    /** A ReleaseEvent reaches nothing, so the view that set it hears no more. */
     public void setPresenterCallback(PresenterCallback callback) {
         this.callback = callback;
     }

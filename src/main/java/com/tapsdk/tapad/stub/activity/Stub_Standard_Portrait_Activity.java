@@ -18,7 +18,7 @@ import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.config.AdConfigHolder;
 import com.tapsdk.tapad.internal.DownloadPresenter;
-import com.tapsdk.tapad.internal.InternalSubBase;
+import com.tapsdk.tapad.internal.ReleaseEvent;
 import com.tapsdk.tapad.internal.RewardPresenter;
 import com.tapsdk.tapad.internal.RewardRegistry;
 import com.tapsdk.tapad.internal.click.ClickHandler;
@@ -241,8 +241,8 @@ public class Stub_Standard_Portrait_Activity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            presenter.handleEvent(new InternalSubBase());
-            downloadPresenter.dispatch(new InternalSubBase());
+            presenter.handleEvent(new ReleaseEvent());
+            downloadPresenter.dispatch(new ReleaseEvent());
         }
         if (mediaPlayer != null) {
             mediaPlayer.release();

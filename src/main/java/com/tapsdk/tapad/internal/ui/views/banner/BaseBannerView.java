@@ -15,7 +15,7 @@ import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.DownloadPresenter;
-import com.tapsdk.tapad.internal.InternalSubBase;
+import com.tapsdk.tapad.internal.ReleaseEvent;
 import com.tapsdk.tapad.internal.click.ClickHandler;
 import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.utils.AppIconUtils;
@@ -158,7 +158,7 @@ public abstract class BaseBannerView extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (downloadPresenter != null) {
-            downloadPresenter.dispatch(new InternalSubBase());
+            downloadPresenter.dispatch(new ReleaseEvent());
         }
     }
 }

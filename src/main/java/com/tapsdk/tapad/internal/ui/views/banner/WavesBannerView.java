@@ -22,7 +22,7 @@ import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.internal.ApkDownloader;
 import com.tapsdk.tapad.internal.DownloadPresenter;
-import com.tapsdk.tapad.internal.InternalSubBase;
+import com.tapsdk.tapad.internal.ReleaseEvent;
 import com.tapsdk.tapad.internal.click.ClickHandler;
 import com.tapsdk.tapad.internal.monitor.MonitorReporter;
 import com.tapsdk.tapad.internal.utils.AppIconUtils;
@@ -539,7 +539,7 @@ public class WavesBannerView extends RelativeLayout {
         super.onDetachedFromWindow();
         if (downloadPresenter != null) {
             // Dispatched to the presenter on every detach.
-            downloadPresenter.dispatch(new InternalSubBase());
+            downloadPresenter.dispatch(new ReleaseEvent());
         }
 
         waveAnimator.cancel();

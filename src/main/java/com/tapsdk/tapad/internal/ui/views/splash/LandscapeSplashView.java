@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.config.AdConfigHolder;
-import com.tapsdk.tapad.internal.InternalSubBase;
+import com.tapsdk.tapad.internal.ReleaseEvent;
 import com.tapsdk.tapad.internal.SplashPresenter;
 import com.tapsdk.tapad.internal.animation.ShakeAngleAnimation;
 import com.tapsdk.tapad.internal.animation.ShakeController;
@@ -547,7 +547,7 @@ public class LandscapeSplashView extends RelativeLayout {
     // Stops the countdown, releases shake sensing and frees the player on every detach.
     super.onDetachedFromWindow();
     if (splashPresenter != null) {
-      splashPresenter.setPresenterCallback(new InternalSubBase());
+      splashPresenter.setPresenterCallback(new ReleaseEvent());
     }
     if (shakeController != null) {
       shakeController.release();

@@ -29,7 +29,7 @@ import com.tapsdk.tapad.internal.animation.ShakeListener;
 import com.tapsdk.tapad.internal.animation.ShakeView;
 import com.tapsdk.tapad.internal.animation.sensor.ShakeDegreeAnimation;
 import com.tapsdk.tapad.internal.animation.sensor.ShakeSpeedAnimation;
-import com.tapsdk.tapad.internal.InternalSubBase;
+import com.tapsdk.tapad.internal.ReleaseEvent;
 import com.tapsdk.tapad.internal.SplashPresenter;
 import com.tapsdk.tapad.internal.log.eventtracking.entity.AdEventNodeEnum;
 import com.tapsdk.tapad.internal.tracker.event.AdEventTracker;
@@ -520,7 +520,7 @@ public class PortraitSplashView extends RelativeLayout {
         super.onDetachedFromWindow();
         // Swap out the presenter callback so it no longer reaches this view
         if (splashPresenter != null) {
-            splashPresenter.setPresenterCallback(new InternalSubBase());
+            splashPresenter.setPresenterCallback(new ReleaseEvent());
         }
         // The shake sensor and the media player are both released on detach. Attaching the view
         // again does not recreate the player.

@@ -1,6 +1,6 @@
 package com.tapsdk.tapad.internal;
 
-public class InternalSubBase extends InternalBase implements SplashPresenter.PresenterCallback {
+public class ReleaseEvent extends PresenterEvent implements SplashPresenter.PresenterCallback {
     @Override
     public void onCountDown(long millisUntilFinished) {
     }

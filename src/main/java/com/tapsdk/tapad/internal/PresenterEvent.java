@@ -1,4 +1,4 @@
 package com.tapsdk.tapad.internal;
 
-public class InternalBase {
+public class PresenterEvent {
 }
