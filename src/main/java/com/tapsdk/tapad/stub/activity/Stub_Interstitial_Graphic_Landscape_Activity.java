@@ -129,7 +129,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     private ImageInfo coverImageInfo;
     // 底部banner的大视频区域 结束
 
-    private FinishActivityRecevier finishRecevier;
+    private FinishActivityReceiver finishReceiver;
 
     private ViewGroup bubbleView;
 
@@ -170,7 +170,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
      * On ACTION_FINISH_RECEIVER, finishes whichever instance sActivity currently points to. That
      * is not necessarily the instance that registered this receiver.
      */
-    public static class FinishActivityRecevier extends BroadcastReceiver {
+    public static class FinishActivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_FINISH_RECEIVER.equals(intent.getAction())) {
@@ -559,8 +559,8 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
         // Registered before any of the early finish() paths below, so the unregisterReceiver in
         // onDestroy always has a registered receiver to remove.
-        finishRecevier = new FinishActivityRecevier();
-        registerReceiver(finishRecevier, new IntentFilter(ACTION_FINISH_RECEIVER));
+        finishReceiver = new FinishActivityReceiver();
+        registerReceiver(finishReceiver, new IntentFilter(ACTION_FINISH_RECEIVER));
 
         Bundle bundle = getIntent().getExtras();
         // 未传入广告额外信息
@@ -643,7 +643,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         if (rewardCallback != null) {
             rewardCallback = null;
         }
-        unregisterReceiver(finishRecevier);
+        unregisterReceiver(finishReceiver);
 
         stopShake();
         releasePlayer();

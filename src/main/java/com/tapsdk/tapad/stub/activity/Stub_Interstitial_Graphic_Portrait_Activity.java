@@ -153,7 +153,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
     private FrameLayout downloadFrameLayout;
 
-    private FinishActivityRecevier finishReceiver;
+    private FinishActivityReceiver finishReceiver;
 
     private AdDownloadRegistry.AdEventListener rewardCallback;
 
@@ -1178,7 +1178,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
      * onDestroy always has a registered receiver.
      */
     private void setupReceiver() {
-        finishReceiver = new FinishActivityRecevier();
+        finishReceiver = new FinishActivityReceiver();
         registerReceiver(finishReceiver, new IntentFilter(ACTION_FINISH));
     }
 
@@ -1324,7 +1324,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
      * Static, and it reaches the activity only through the weak reference. Any broadcast with
      * ACTION_FINISH finishes the most recently created instance.
      */
-    public static class FinishActivityRecevier extends BroadcastReceiver {
+    public static class FinishActivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ACTION_FINISH.equals(intent.getAction())) {

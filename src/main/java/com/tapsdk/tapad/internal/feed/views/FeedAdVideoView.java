@@ -635,8 +635,8 @@ public class FeedAdVideoView extends FrameLayout {
         }
     }
 
-    public void setFobiddenPlay(boolean fobiddenPlay) {
-        this.forbiddenPlay = fobiddenPlay;
+    public void setForbiddenPlay(boolean forbiddenPlay) {
+        this.forbiddenPlay = forbiddenPlay;
     }
 
     public boolean getForbiddenPlay() {
