@@ -267,7 +267,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
     private CountDownTimer createCountDownTimer() {
         // Runs (bubbleWaitTime + 1) s with 1 s ticks. For example, bubbleWaitTime 3 gives 4000 ms.
-        // l / 1000 truncates, so 2999 ms reads as 2.
+        // millisUntilFinished / 1000 truncates, so 2999 ms reads as 2.
         return new CountDownTimer((adInfo.bubbleWaitTime + 1) * 1000, 1000) {
             @Override
             public void onFinish() {
@@ -282,14 +282,14 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
             @SuppressLint("DefaultLocale")
             @Override
-            public void onTick(long l) {
-                if (bubbleView.getVisibility() == View.GONE && l / 1000 == adInfo.bubbleWaitTime && adInfo.isFirstPassiveTransfer && adInfo.isAutoWaitTransferEnable) {
+            public void onTick(long millisUntilFinished) {
+                if (bubbleView.getVisibility() == View.GONE && millisUntilFinished / 1000 == adInfo.bubbleWaitTime && adInfo.isFirstPassiveTransfer && adInfo.isAutoWaitTransferEnable) {
                     bubbleView.setVisibility(View.VISIBLE);
                     bubbleView.setAnimation(AnimationUtils.loadAnimation(Stub_Interstitial_Graphic_Portrait_Activity.this, R.anim.tapad_dync_in_from_right));
                 }
 
                 if (bubbleView.getVisibility() == View.VISIBLE) {
-                    String text = String.format("%d s%s", l / 1000, adInfo.bubbleContent);
+                    String text = String.format("%d s%s", millisUntilFinished / 1000, adInfo.bubbleContent);
                     ((TextView) bubbleView.findViewById(R.id.content)).setText(text);
                 }
 
@@ -1123,7 +1123,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
             mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(MediaPlayer mp, int i, int i1) {
+                public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
                     if (mp != null) {
                         // Only positive dimensions resize the surface.
                         if (mp.getVideoWidth() > 0 && mp.getVideoHeight() > 0) {

@@ -144,13 +144,13 @@ public class FeedAdVideoView extends FrameLayout {
                 } else {
                     // msg.obj carries the number of checks still allowed. bindAd starts it at 3,
                     // so the surface is checked at about 80, 160 and 240 ms. After the third miss
-                    // the delay reaches 0 and polling stops without preparing.
-                    int delay = (int) msg.obj - 1;
-                    if (delay > 0) {
-                        Message cMsg = Message.obtain();
-                        cMsg.what = MSG_PREPARE_CHECK;
-                        cMsg.obj = delay;
-                        handler.sendMessageDelayed(cMsg, DELAY_MILLIS);
+                    // the count reaches 0 and polling stops without preparing.
+                    int checksLeft = (int) msg.obj - 1;
+                    if (checksLeft > 0) {
+                        Message nextMsg = Message.obtain();
+                        nextMsg.what = MSG_PREPARE_CHECK;
+                        nextMsg.obj = checksLeft;
+                        handler.sendMessageDelayed(nextMsg, DELAY_MILLIS);
                     }
                 }
             }

@@ -348,7 +348,7 @@ public class LandscapeSplashView extends RelativeLayout {
       mediaPlayer.setOnVideoSizeChangedListener(
           new MediaPlayer.OnVideoSizeChangedListener() {
             @Override
-            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+            public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
               // Sizes of zero can be reported before the real size is known, so only positive
               // sizes resize the surface.
               if (mediaPlayer != null && mediaPlayer.getVideoWidth() > 0
