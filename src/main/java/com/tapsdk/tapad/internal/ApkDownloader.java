@@ -60,7 +60,7 @@ public class ApkDownloader {
     public static final int TYPE_COMPLETE = TYPE_PROGRESS + 1;
     private static final int FLAG_ON = 1;
     private static final int FLAG_OFF = 0;
-    private static final int NO_VALUE = -1;
+    private static final int TYPE_ERROR = -1;
     private static String cacheDir;
     private final Context appContext;
     private final AdInfo adInfo;
@@ -88,7 +88,7 @@ public class ApkDownloader {
     private boolean showView = false;
     private ApkDownloadListener apkDownloadListener;
     private DownloadListener downloadListener;
-    private DownloadNotificationManager adView;
+    private DownloadNotificationManager downloadNotification;
     private int mode = 0;
     private Timer timer;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -109,7 +109,7 @@ public class ApkDownloader {
                     String filePath = (String) msg.obj;
                     apkDownloadListener.onComplete(new File(filePath));
                     break;
-                case NO_VALUE:
+                case TYPE_ERROR:
                     int code = msg.arg1;
                     Exception exception = (Exception) msg.obj;
 
@@ -152,20 +152,20 @@ public class ApkDownloader {
                     if (timer != null) timer.cancel();
                     Message message = handler.obtainMessage();
                     if (cause == EndCause.SAME_TASK_BUSY) {
-                        message.what = NO_VALUE;
+                        message.what = TYPE_ERROR;
                         message.arg1 = -1;
                         message.obj = realCause;
                     } else if (cause == EndCause.ERROR) {
                         boolean network = DeviceUtil.isNetworkConnected(appContext);
                         if (!network) {
                             TapADLogger.d("APKDownload download fail error :  network error");
-                            message.what = NO_VALUE;
+                            message.what = TYPE_ERROR;
                             message.arg1 = 1;
                             message.obj = new RuntimeException("network is disconnected");
                         } else {
                             boolean ret = requestNextUrl();
                             if (!ret) {
-                                message.what = NO_VALUE;
+                                message.what = TYPE_ERROR;
                                 message.arg1 = 3;
                                 message.obj = realCause;
                             } else {
@@ -174,24 +174,24 @@ public class ApkDownloader {
                             }
                         }
                     } else if (cause == EndCause.FILE_BUSY) {
-                        message.what = NO_VALUE;
+                        message.what = TYPE_ERROR;
                         message.arg1 = -1;
                         message.obj = realCause;
                     } else if (cause == EndCause.COMPLETED) {
                         onDownloadCompleted(task, cause, realCause);
                         return;
                     } else if (cause == EndCause.CANCELED) {
-                        message.what = NO_VALUE;
+                        message.what = TYPE_ERROR;
                         message.arg1 = 4;
                         message.obj = realCause;
                     } else {
-                        message.what = NO_VALUE;
+                        message.what = TYPE_ERROR;
                         message.arg1 = 3;
                         message.obj = realCause;
                     }
                     handler.sendMessage(message);
                     DownloadDispatcher.getInstance().removeListener(task, downloadListener);
-                    DownloadDispatcher.getInstance().removeListener(task, adView);
+                    DownloadDispatcher.getInstance().removeListener(task, downloadNotification);
                 }
 
                 @Override
@@ -303,7 +303,7 @@ public class ApkDownloader {
                                 DownloadDispatcher.getInstance().cancelById(downloadTask.getId());
                                 if (showView) {
                                     showAdView(appContext);
-                                    DownloadDispatcher.getInstance().addListener(downloadTask, adView);
+                                    DownloadDispatcher.getInstance().addListener(downloadTask, downloadNotification);
                                 }
                                 DownloadListenerRegistry.getInstance().register(ApkDownloader.this);
 
@@ -453,9 +453,9 @@ public class ApkDownloader {
     }
 
     private void showAdView(Context context) {
-        if (adView == null) {
-            adView = new DownloadNotificationManager(context, adInfo);
-            adView.initNotification();
+        if (downloadNotification == null) {
+            downloadNotification = new DownloadNotificationManager(context, adInfo);
+            downloadNotification.initNotification();
         }
     }
 
@@ -576,8 +576,8 @@ public class ApkDownloader {
                                 intent.putExtra("filePath", task.getFile().getAbsolutePath());
                             }
                             appContext.sendBroadcast(intent);
-                            if (cause == EndCause.COMPLETED && adView != null) {
-                                adView.showFinishedNotification(cause, task);
+                            if (cause == EndCause.COMPLETED && downloadNotification != null) {
+                                downloadNotification.showFinishedNotification(cause, task);
                             }
 
                             if (adInfo.renderStyles.style == 3 || adInfo.renderStyles.style == 2) {
@@ -591,10 +591,10 @@ public class ApkDownloader {
                                 //start download
                                 return;
                             } else {
-                                if (adView != null) {
-                                    adView.showErrorIfFailed(true);
+                                if (downloadNotification != null) {
+                                    downloadNotification.showErrorIfFailed(true);
                                 }
-                                message.what = NO_VALUE;
+                                message.what = TYPE_ERROR;
                                 message.arg1 = 0;
                                 message.obj = new RuntimeException("no valid url");
                             }
@@ -613,7 +613,7 @@ public class ApkDownloader {
         if (message != null) {
             handler.sendMessage(message);
             DownloadDispatcher.getInstance().removeListener(task, downloadListener);
-            DownloadDispatcher.getInstance().removeListener(task, adView);
+            DownloadDispatcher.getInstance().removeListener(task, downloadNotification);
         }
         return true;
     }
