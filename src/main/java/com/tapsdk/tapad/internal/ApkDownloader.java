@@ -302,7 +302,7 @@ public class ApkDownloader {
                             if (ret) {
                                 DownloadDispatcher.getInstance().cancelById(downloadTask.getId());
                                 if (showView) {
-                                    showAdView(appContext);
+                                    showNotification(appContext);
                                     DownloadDispatcher.getInstance().addListener(downloadTask, downloadNotification);
                                 }
                                 DownloadListenerRegistry.getInstance().register(ApkDownloader.this);
@@ -452,7 +452,7 @@ public class ApkDownloader {
         return new File(apkPath);
     }
 
-    private void showAdView(Context context) {
+    private void showNotification(Context context) {
         if (downloadNotification == null) {
             downloadNotification = new DownloadNotificationManager(context, adInfo);
             downloadNotification.initNotification();
@@ -672,8 +672,8 @@ public class ApkDownloader {
             return DownloadDispatcher.SingletonHolder.INSTANCE;
         }
 
-        void cancelById(int id_) {
-            downloader.detachListenersById(id_);
+        void cancelById(int id) {
+            downloader.detachListenersById(id);
         }
 
         void addListener(@NonNull DownloadTask task, @NonNull BaseDownloadListener listener) {
