@@ -81,12 +81,12 @@ public class WavesBannerView extends RelativeLayout {
     /**
      * 广告LOGO icon
      */
-    private ImageView adLogIcon;
+    private ImageView adLogoIcon;
 
     /**
      * 广告LOGO 文案
      */
-    private TextView adLogText;
+    private TextView adLogoText;
 
     private TextView appSupplierText;
 
@@ -154,8 +154,8 @@ public class WavesBannerView extends RelativeLayout {
         closeImageView = rootView.findViewById(R.id.close_image_view);
 
         // 广告LOGO
-        adLogIcon = rootView.findViewById(R.id.ad_log_icon);
-        adLogText = rootView.findViewById(R.id.ad_log_text);
+        adLogoIcon = rootView.findViewById(R.id.ad_log_icon);
+        adLogoText = rootView.findViewById(R.id.ad_log_text);
         adHotView = rootView.findViewById(R.id.ad_hot_view);
 
         adComponentInfo = rootView.findViewById(R.id.ad_component_info);
@@ -403,7 +403,7 @@ public class WavesBannerView extends RelativeLayout {
         });
 
         //广告LOGO
-        adLogIcon.setVisibility(adInfo.logoInfo.logoStatus == 1 ? View.VISIBLE : View.GONE);
+        adLogoIcon.setVisibility(adInfo.logoInfo.logoStatus == 1 ? View.VISIBLE : View.GONE);
 
         String logoTitle = getResources().getString(R.string.tapad_str_ads);
         // A custom logo title is used only when it has 1 to 4 characters. Anything else falls back
@@ -411,7 +411,7 @@ public class WavesBannerView extends RelativeLayout {
         if (adInfo.logoInfo.logoTitle != null && adInfo.logoInfo.logoTitle.length() > 0 && adInfo.logoInfo.logoTitle.length() < 5) {
             logoTitle = adInfo.logoInfo.logoTitle;
         }
-        adLogText.setText(logoTitle);
+        adLogoText.setText(logoTitle);
         adHotView.setVisibility(InteractionUtils.hasHotZone(adInfo.btnInteractionInfo) ? View.VISIBLE : View.GONE);
         adHotView.setOnClickListener(new OnClickListener() {
             @Override
