@@ -139,10 +139,10 @@ public class TapAdNativeImpl implements TapAdNative {
             if (feedHolderCache.containsKey(context) && feedHolderCache.get(context) != null) {
                 return feedHolderCache.get(context);
             }
-            FeedHolder<TapFeedAd> _feedHolder = new FeedHolder<>(context);
+            FeedHolder<TapFeedAd> holder = new FeedHolder<>(context);
             // The listener writes to fields of this object, so the visible, hidden and video lists
             // always reflect the most recent holder that reported a change.
-            _feedHolder.setChangeListener(new FeedHolder.ChangeListener() {
+            holder.setChangeListener(new FeedHolder.ChangeListener() {
                 @Override
                 public void onHoldersChanged(Set<FeedHolder.FeedHolderItem<?>> visible, Set<FeedHolder.FeedHolderItem<?>> hidden) {
                     // While paused, the whole update is dropped. The stored visible and hidden
@@ -241,9 +241,9 @@ public class TapAdNativeImpl implements TapAdNative {
                     }
                 }
             });
-            feedHolderCache.put(context, _feedHolder);
+            feedHolderCache.put(context, holder);
 
-            return _feedHolder;
+            return holder;
         }
     };
 

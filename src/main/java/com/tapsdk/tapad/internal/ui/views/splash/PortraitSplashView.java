@@ -132,7 +132,7 @@ public class PortraitSplashView extends RelativeLayout {
 
             // Errors close without notifying the listener, unlike onTimeOver.
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 tryToRemoveSelf();
             }
         });
