@@ -197,7 +197,7 @@ public class TapAdNativeImpl implements TapAdNative {
                         });
 
                         for (FeedHolder.FeedHolderItem<?> h : sortedFeedHolders) {
-                            FeedAdVideoView videoView = (FeedAdVideoView) h.view.findViewById(R.id.tapad_feedAdVideoContainerView);
+                            FeedAdVideoView videoView = h.view.findViewById(R.id.tapad_feedAdVideoContainerView);
                             if (videoView != null) {
                                 visibleVideoViews.add(videoView);
                             }
@@ -225,7 +225,7 @@ public class TapAdNativeImpl implements TapAdNative {
                     hiddenVideoViews.clear();
                     if (hidden != null) {
                         for (FeedHolder.FeedHolderItem<?> h : hidden) {
-                            FeedAdVideoView videoView = (FeedAdVideoView) h.view.findViewById(R.id.tapad_feedAdVideoContainerView);
+                            FeedAdVideoView videoView = h.view.findViewById(R.id.tapad_feedAdVideoContainerView);
                             if (videoView != null) {
                                 hiddenVideoViews.add(videoView);
                             }
