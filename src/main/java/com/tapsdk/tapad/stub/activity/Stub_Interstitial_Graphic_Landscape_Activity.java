@@ -133,10 +133,10 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
     private ViewGroup bubbleView;
 
-    private AdDownloadRegistry.AdEventListener rewardCallback;
+    private AdDownloadRegistry.AdEventListener adCallback;
 
     private boolean shakeEnabled = false;
-    private boolean shakeAvailable = false;
+    private boolean useSpeedShake = false;
 
     private Drawable greenShakeDrawable;
 
@@ -383,7 +383,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
     /**
      * Called on every onResume. The null checks keep the controller and each animation to a single
-     * instance. shakeAvailable false uses only the angle animation, and true uses the speed and
+     * instance. useSpeedShake false uses only the angle animation, and true uses the speed and
      * degree sensor animations.
      */
     public void setupShakeAnimations(InteractionInfo btnInteractionInfo) {
@@ -402,7 +402,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     }
                 });
             }
-            if (shakeAngleAnimation == null && !shakeAvailable) {
+            if (shakeAngleAnimation == null && !useSpeedShake) {
                 // 原始样式
                 shakeAngleAnimation = new ShakeAngleAnimation();
                 float angle = adInfo.btnInteractionInfo.extractShakeAngle();
@@ -411,7 +411,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     shakeAngleAnimation.setAngle(angle);
                 }
             }
-            if (shakeSpeedAnimation == null && shakeAvailable) {
+            if (shakeSpeedAnimation == null && useSpeedShake) {
                 // 速度感应
                 shakeSpeedAnimation = new ShakeSpeedAnimation();
                 shakeSpeedAnimation.configure(
@@ -423,7 +423,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                         adInfo.btnInteractionInfo.extractZShakeSpeed()
                 );
             }
-            if (shakeDegreeAnimation == null && shakeAvailable) {
+            if (shakeDegreeAnimation == null && useSpeedShake) {
                 // 角度感应
                 shakeDegreeAnimation = new ShakeDegreeAnimation();
 
@@ -514,14 +514,14 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         }
         if (forceShow && shakeEnabled && adInfo != null && shakeDrawable != null
                 && InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo)) {
-            ImageSpanIcon imageSpaneIcon = new ImageSpanIcon(shakeDrawable, 0, DimenUtils.dpToPx(getApplicationContext(), 4));
+            ImageSpanIcon imageSpan = new ImageSpanIcon(shakeDrawable, 0, DimenUtils.dpToPx(getApplicationContext(), 4));
             // The leading "$" is a placeholder that the image span covers. For example, "下载"
             // becomes "$下载" with the shake icon drawn over the "$".
             SpannableString textToSpan = new SpannableString("$" + btnTextView.getText().toString());
-            textToSpan.setSpan(imageSpaneIcon, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            textToSpan.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             btnTextView.setText(textToSpan);
             if (shakeHelper != null) {
-                if (!shakeAvailable) {
+                if (!useSpeedShake) {
                     shakeHelper.addAnimation(shakeAngleAnimation);
                 } else {
                     shakeHelper.addAnimation(shakeSpeedAnimation);
@@ -594,8 +594,8 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         }
         // The listener is looked up by id. Without it there is nobody to report show, close or
         // error to, so the activity finishes.
-        rewardCallback = AdDownloadRegistry.getListener(callbackId);
-        if (rewardCallback == null) {
+        adCallback = AdDownloadRegistry.getListener(callbackId);
+        if (adCallback == null) {
             TapADLogger.d("Stub_Standard_Portrait_Activity 获取rewardBridge异常");
             finish();
             return;
@@ -620,16 +620,16 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
             // onAdShow is reported only when layout setup completed. Any exception during setup is
             // reported through onError instead, and the activity finishes.
-            rewardCallback.onAdShow();
+            adCallback.onAdShow();
         } catch (Exception e) {
-            rewardCallback.onError(e);
+            adCallback.onError(e);
             finish();
             e.printStackTrace();
             return;
         }
         // Computed after layout setup, but before the first onResume. setupShakeAnimations reads
         // it there to choose between the angle style and the sensor styles.
-        shakeAvailable = InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo);
+        useSpeedShake = InteractionUtils.isShakeSpeedMode(adInfo.btnInteractionInfo);
         MonitorReporter.getInstance().report(adInfo.viewMonitorUrls);
     }
 
@@ -640,8 +640,8 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (rewardCallback != null) {
-            rewardCallback = null;
+        if (adCallback != null) {
+            adCallback = null;
         }
         unregisterReceiver(finishReceiver);
 
@@ -828,7 +828,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     handleAction(Stub_Interstitial_Graphic_Landscape_Activity.this, CLOSE_TRANSFER_TYPE);
                     return;
                 }
-                rewardCallback.onAdClose();
+                adCallback.onAdClose();
                 finish();
             }
         });
@@ -1148,7 +1148,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     handleAction(Stub_Interstitial_Graphic_Landscape_Activity.this, CLOSE_TRANSFER_TYPE);
                     return;
                 }
-                rewardCallback.onAdClose();
+                adCallback.onAdClose();
                 finish();
             }
         });

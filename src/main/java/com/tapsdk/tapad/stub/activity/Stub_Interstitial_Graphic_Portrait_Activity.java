@@ -155,7 +155,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
     private FinishActivityReceiver finishReceiver;
 
-    private AdDownloadRegistry.AdEventListener rewardCallback;
+    private AdDownloadRegistry.AdEventListener adCallback;
 
     private AdInfo adInfo;
 
@@ -462,7 +462,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 bubbleView.setVisibility(View.GONE);
                 handleInteraction(Stub_Interstitial_Graphic_Portrait_Activity.this, CLOSE_TRANSFER_TYPE);
             } else {
-                rewardCallback.onAdClose();
+                adCallback.onAdClose();
                 finish();
             }
 
@@ -1013,7 +1013,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 bubbleView.setVisibility(View.GONE);
                 handleInteraction(Stub_Interstitial_Graphic_Portrait_Activity.this, CLOSE_TRANSFER_TYPE);
             } else {
-                rewardCallback.onAdClose();
+                adCallback.onAdClose();
                 finish();
             }
         });
@@ -1213,8 +1213,8 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             return false;
         }
 
-        rewardCallback = AdDownloadRegistry.getListener(callbackId);
-        if (rewardCallback == null) {
+        adCallback = AdDownloadRegistry.getListener(callbackId);
+        if (adCallback == null) {
             TapADLogger.d("Stub_Standard_Portrait_Activity 获取rewardBridge异常");
             return false;
         }
@@ -1246,9 +1246,9 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 halfInnerLayout = findViewById(R.id.interstitial_half_portait_inner);
                 setupHalfScreen();
             }
-            rewardCallback.onAdShow();
+            adCallback.onAdShow();
         } catch (Exception e) {
-            rewardCallback.onError(e);
+            adCallback.onError(e);
             finish();
             e.printStackTrace();
             return;
@@ -1299,8 +1299,8 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (rewardCallback != null) {
-            rewardCallback = null;
+        if (adCallback != null) {
+            adCallback = null;
         }
 
         unregisterReceiver(finishReceiver);
