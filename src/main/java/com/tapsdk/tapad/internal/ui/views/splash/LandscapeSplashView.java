@@ -56,7 +56,7 @@ public class LandscapeSplashView extends RelativeLayout {
    * Set only by the surface callbacks, so it tracks whether the video surface exists, not
    * View.isAttachedToWindow().
    */
-  private boolean isAttachedToWindow = false;
+  private boolean isSurfaceReady = false;
   /**
    * Set once the player finishes async preparation; also keeps the cover from being re-shown on a
    * later attach.
@@ -196,7 +196,7 @@ public class LandscapeSplashView extends RelativeLayout {
    * only the later one starts playback.
    */
   private void startPlayMedia() {
-    if (isPrepared && isAttachedToWindow) {
+    if (isPrepared && isSurfaceReady) {
       // Playback is always muted.
       mediaPlayer.setVolume(0, 0);
       mediaPlayer.start();
@@ -317,7 +317,7 @@ public class LandscapeSplashView extends RelativeLayout {
           if (mediaPlayer == null) {
             return;
           }
-          isAttachedToWindow = true;
+          isSurfaceReady = true;
           mediaPlayer.setDisplay(holder);
           startPlayMedia();
         }
@@ -330,7 +330,7 @@ public class LandscapeSplashView extends RelativeLayout {
         public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
           // Pauses without releasing; a recreated surface re-binds the display and resumes through
           // startPlayMedia.
-          isAttachedToWindow = false;
+          isSurfaceReady = false;
           if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
           }

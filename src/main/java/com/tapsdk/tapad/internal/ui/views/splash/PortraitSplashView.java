@@ -76,7 +76,7 @@ public class PortraitSplashView extends RelativeLayout {
      * surfaceDestroyed. It is separate from View.isAttachedToWindow(), which the posted runnable
      * in onAttachedToWindow calls.
      */
-    private boolean isAttachedToWindow = false;
+    private boolean isSurfaceReady = false;
     private boolean isPrepared = false;
     private AdInfo adInfo;
     private long startTime = 0;
@@ -165,7 +165,7 @@ public class PortraitSplashView extends RelativeLayout {
      * the cover image fades out over 500 ms and then goes GONE so it no longer covers the surface.
      */
     private void startPlayMedia() {
-        if (isPrepared && isAttachedToWindow) {
+        if (isPrepared && isSurfaceReady) {
             mediaPlayer.setVolume(0f, 0f);
             mediaPlayer.start();
             long delta = System.currentTimeMillis() - startTime;
@@ -303,7 +303,7 @@ public class PortraitSplashView extends RelativeLayout {
                     }
                     // Start time for the playback delay that startPlayMedia logs.
                     startTime = System.currentTimeMillis();
-                    isAttachedToWindow = true;
+                    isSurfaceReady = true;
                     mediaPlayer.setDisplay(holder);
                     startPlayMedia();
                 }
@@ -314,7 +314,7 @@ public class PortraitSplashView extends RelativeLayout {
 
                 @Override
                 public void surfaceDestroyed(@NonNull SurfaceHolder holder) {
-                    isAttachedToWindow = false;
+                    isSurfaceReady = false;
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
