@@ -942,8 +942,8 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
         // Every branch that leaves showing true sets the text fresh first, so the "$" prefix added
         // below never stacks across calls.
-        Boolean needShakeAnimation = showing && shakeEnabled;
-        if (Boolean.TRUE.equals(needShakeAnimation)
+        boolean needShakeAnimation = showing && shakeEnabled;
+        if (needShakeAnimation
                 && adInfo != null && iconDrawable != null
                 && InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo)) {
 
@@ -1163,7 +1163,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Force portrait, except on API 26
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             // API 26 is left alone, because that release throws IllegalStateException when a
             // translucent activity requests a fixed orientation. There the activity may stay in
             // landscape.
