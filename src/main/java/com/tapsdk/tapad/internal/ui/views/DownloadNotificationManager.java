@@ -222,15 +222,15 @@ public class DownloadNotificationManager extends DownloadListener {
     }
 
     @Override
-    public void onConnectTrialStart(@NonNull DownloadTask task, int blockIndex, int requestHeaderFields, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void onConnectTrialStart(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
     }
 
     @Override
-    public void onConnectTrialEnd(@NonNull DownloadTask task, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void onConnectTrialEnd(@NonNull DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
     }
 
     @Override
-    public void onDownloadFromBreakpoint(@NonNull DownloadTask task, int blockIndex, BreakpointStore info, @NonNull DownloadProgressInfo progressInfo) {
+    public void onDownloadFromBreakpoint(@NonNull DownloadTask task, int blockIndex, BreakpointStore store, @NonNull DownloadProgressInfo progressInfo) {
     }
 
     @Override
