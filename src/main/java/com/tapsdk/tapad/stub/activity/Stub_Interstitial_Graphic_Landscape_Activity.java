@@ -1108,11 +1108,11 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
      * top-start corner and is 12dp tall.
      */
     private void addAdLogo(ViewGroup parent) {
-        View adv = LayoutInflater.from(getApplicationContext()).inflate(R.layout.tapad_logo_header, null);
+        View logoView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.tapad_logo_header, null);
 
-        TextView adLogoTextView = adv.findViewById(R.id.bottomSquareBannerAdLogoTextView);
+        TextView adLogoTextView = logoView.findViewById(R.id.bottomSquareBannerAdLogoTextView);
 
-        ImageView adLogoImageView = adv.findViewById(R.id.bottomSquareBannerAdLogoImageView);
+        ImageView adLogoImageView = logoView.findViewById(R.id.bottomSquareBannerAdLogoImageView);
         adLogoImageView.setVisibility(adInfo.logoInfo.logoStatus == 1 ? View.VISIBLE : View.GONE);
 
         String adLogoText = getApplicationContext().getResources().getString(R.string.tapad_str_ads);
@@ -1121,15 +1121,15 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         }
         adLogoTextView.setText(adLogoText);
 
-        parent.addView(adv);
-        RelativeLayout.LayoutParams adLogoParam = new RelativeLayout.LayoutParams(-2, -2);
+        parent.addView(logoView);
+        RelativeLayout.LayoutParams adLogoParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         adLogoParam.addRule(RelativeLayout.ALIGN_PARENT_START);
         adLogoParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         adLogoParam.setMargins(0, 0, 0, 0);
         adLogoParam.height = DimenUtils.dpToPx(getApplicationContext(), 12);
         adLogoParam.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        adv.setLayoutParams(adLogoParam);
+        logoView.setLayoutParams(adLogoParam);
     }
 
     /**
@@ -1138,8 +1138,8 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
      * with 10dp margins, so container must be non-null.
      */
     private void addCloseButton(ViewGroup container, boolean isAbsolute) {
-        View adv = LayoutInflater.from(getApplicationContext()).inflate(isAbsolute ? R.layout.tapad_skip : R.layout.tapad_close_button, null);
-        adv.setOnClickListener(new View.OnClickListener() {
+        View closeView = LayoutInflater.from(getApplicationContext()).inflate(isAbsolute ? R.layout.tapad_skip : R.layout.tapad_close_button, null);
+        closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (adInfo.isFirstPassiveTransfer && adInfo.isCloseTransferEnable) {
@@ -1152,30 +1152,30 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                 finish();
             }
         });
-        ViewGroup.MarginLayoutParams adLogoParam = null;
+        ViewGroup.MarginLayoutParams closeParams = null;
         if (isAbsolute) {
-            adLogoParam = new FrameLayout.LayoutParams(-2, -2);
-            ((FrameLayout.LayoutParams) adLogoParam).gravity = Gravity.END | Gravity.TOP;
+            closeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            ((FrameLayout.LayoutParams) closeParams).gravity = Gravity.END | Gravity.TOP;
             if (container != null) {
-                container.addView(adv, adLogoParam);
+                container.addView(closeView, closeParams);
             } else {
-                addContentView(adv, adLogoParam);
+                addContentView(closeView, closeParams);
             }
-            adLogoParam.setMargins(0, DimenUtils.dpToPx(getApplicationContext(), 18), DimenUtils.dpToPx(getApplicationContext(), 18), 0);
-            ((FrameLayout.LayoutParams) adLogoParam).height = DimenUtils.dpToPx(getApplicationContext(), 28);
-            ((FrameLayout.LayoutParams) adLogoParam).width = DimenUtils.dpToPx(getApplicationContext(), 70);
+            closeParams.setMargins(0, DimenUtils.dpToPx(getApplicationContext(), 18), DimenUtils.dpToPx(getApplicationContext(), 18), 0);
+            closeParams.height = DimenUtils.dpToPx(getApplicationContext(), 28);
+            closeParams.width = DimenUtils.dpToPx(getApplicationContext(), 70);
 
         } else {
-            adLogoParam = new RelativeLayout.LayoutParams(-2, -2);
-            ((RelativeLayout.LayoutParams) adLogoParam).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            ((RelativeLayout.LayoutParams) adLogoParam).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            container.addView(adv, adLogoParam);
-            adLogoParam.setMargins(0, DimenUtils.dpToPx(getApplicationContext(), 10), DimenUtils.dpToPx(getApplicationContext(), 10), 0);
-            ((RelativeLayout.LayoutParams) adLogoParam).height = DimenUtils.dpToPx(getApplicationContext(), 28);
-            ((RelativeLayout.LayoutParams) adLogoParam).width = DimenUtils.dpToPx(getApplicationContext(), 28);
+            closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            ((RelativeLayout.LayoutParams) closeParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            ((RelativeLayout.LayoutParams) closeParams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            container.addView(closeView, closeParams);
+            closeParams.setMargins(0, DimenUtils.dpToPx(getApplicationContext(), 10), DimenUtils.dpToPx(getApplicationContext(), 10), 0);
+            closeParams.height = DimenUtils.dpToPx(getApplicationContext(), 28);
+            closeParams.width = DimenUtils.dpToPx(getApplicationContext(), 28);
         }
         // Applied again so the size and margin changes made after addView take effect.
-        adv.setLayoutParams(adLogoParam);
+        closeView.setLayoutParams(closeParams);
     }
 
     /**
