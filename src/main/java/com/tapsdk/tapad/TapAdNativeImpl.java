@@ -1242,8 +1242,8 @@ public class TapAdNativeImpl implements TapAdNative {
             if (h == null) {
                 continue;
             }
-            FeedAdImpl fad = (FeedAdImpl) h.ad;
-            if (fad == null) {
+            FeedAdImpl feedAd = (FeedAdImpl) h.ad;
+            if (feedAd == null) {
                 continue;
             }
             try {
@@ -1251,14 +1251,14 @@ public class TapAdNativeImpl implements TapAdNative {
                 // visible ad. View monitor URLs and listener callbacks still go out for every
                 // newly visible ad.
                 if (TextUtils.isEmpty(trackId)) {
-                    trackId = fad.getAdInfo().trackId;
+                    trackId = feedAd.getAdInfo().trackId;
                     AdEventTracker.getInstance().track(trackId, AdEventNodeEnum.EXPOSED, 0);
                 }
-                MonitorReporter.getInstance().report(fad.getAdInfo().viewMonitorUrls);
+                MonitorReporter.getInstance().report(feedAd.getAdInfo().viewMonitorUrls);
 
-                TapFeedAd.AdInteractionListener listener = fad.getInteractionListener();
+                TapFeedAd.AdInteractionListener listener = feedAd.getInteractionListener();
                 if (listener != null) {
-                    AdInfo ad = fad.getAdInfo();
+                    AdInfo ad = feedAd.getAdInfo();
                     // onDistinctAdShow fires once per trackId for the life of this object, because
                     // shownTrackIds is only ever added to. onAdShow fires every time the ad
                     // becomes visible again.
@@ -1267,9 +1267,9 @@ public class TapAdNativeImpl implements TapAdNative {
                             && ad.trackId.length() > 0
                             && !shownTrackIds.contains(ad.trackId)) {
                         shownTrackIds.add(ad.trackId);
-                        listener.onDistinctAdShow(fad);
+                        listener.onDistinctAdShow(feedAd);
                     }
-                    listener.onAdShow(fad);
+                    listener.onAdShow(feedAd);
                 }
             } catch (Exception ignored) {
             }
@@ -1327,8 +1327,8 @@ public class TapAdNativeImpl implements TapAdNative {
                         // The win URL is the first win notice URL with extraParams appended; its
                         // template is then filled from merged, which also carries dsp_track_id.
                         merged.put("dsp_track_id", ad.trackId);
-                        String acc = NoticeUrlBuilder.appendParams(winUrl, extraParams);
-                        url = NoticeUrlBuilder.fillTemplate(acc, merged);
+                        String urlWithParams = NoticeUrlBuilder.appendParams(winUrl, extraParams);
+                        url = NoticeUrlBuilder.fillTemplate(urlWithParams, merged);
                     } else {
                         // The loss URL is built from the win URL and the lose template, with the
                         // request UUID and request id taken from the ad's trackBackData.
